@@ -1,0 +1,142 @@
+package com.dorribex.lib.location.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
+
+import com.dorribex.lib.DorriBex;
+import com.dorribex.lib.battery.BatteryHelper;
+import com.dorribex.lib.db.LogDbHelper;
+import com.dorribex.lib.exception.WrappedException;
+import com.dorribex.lib.location.LocationRequester;
+import com.dorribex.lib.location.LocationResultListener;
+import com.dorribex.lib.model.LocationUtils;
+import com.dorribex.lib.model.MotionUtils;
+import com.dorribex.lib.model.SdkState;
+import com.dorribex.lib.model.StorageHolder;
+import com.dorribex.lib.util.DeviceChecks;
+import com.dorribex.lib.util.NetworkUtils;
+import com.dorribex.lib.util.NotificationHelper;
+
+import lombok.SneakyThrows;
+
+/**
+ * Job that takes one fix for the motion type in its extras and routes it to stop, motion or
+ * no-movement handling.
+ */
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+public class GSLocationService extends JobService implements LocationResultListener {
+
+    private DorriBex.Type motionType;
+    private LocationRequester locationTracker;
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        LogDbHelper.getInstance(this).writeLog("GSLocationService: stopped");
+        stopLocationUpdates();
+        // Returning true asks the scheduler to reschedule the job.
+        return true;
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        try {
+            // A missing extra defaults to STOP; the string must match a DorriBex.Type name
+            // exactly.
+            String rawType = jobParameters.getExtras().getString(MotionUtils.MotionParam.MOTION_TYPE.toString(), DorriBex.Type.STOP.toString());
+            this.motionType = Enum.valueOf(DorriBex.Type.class, rawType);
+            if (MotionUtils.isMotionChangeAllowed(this, this.motionType)) {
+                LogDbHelper.getInstance(this).writeLog("GSLocationService: started " + rawType);
+                startLocationRequest(this);
+            } else {
+                // When a motion change is not allowed, the job is treated as a stop.
+                LogDbHelper.getInstance(this).writeLog("GSLocationService: last activity STOP");
+                MotionUtils.getActivityProvider().handleStop(this);
+            }
+        } catch (WrappedException ignored) {
+            // Failures raised by startLocationRequest arrive as WrappedException and fall back to
+            // stop handling.
+            MotionUtils.getActivityProvider().handleStop(this);
+        }
+        // true keeps the job open while the location callback is pending.
+        return true;
+    }
+
+    // Any failure is wrapped and rethrown without being declared.
+    @SneakyThrows
+    private void startLocationRequest(Context context) {
+        try {
+            LogDbHelper.getInstance(context).writeLog("GSLocationService: location requested");
+            if (DeviceChecks.requiresForeground() && !SdkState.isDeviceManufacturerListed(context)) {
+                // Notification id 101 is also used by GSUCLocationService, so both jobs share one
+                // notification slot.
+                startForeground(101, NotificationHelper.createNotification(context));
+            }
+            BatteryHelper.registerReceiver(context);
+            // This job asks for accuracy 30, whereas the other services default to 15.
+            locationTracker = new LocationRequester(context, this, 30);
+            locationTracker.requestFineLocation();
+        } catch (Exception e) {
+            throw new WrappedException(e);
+        }
+    }
+
+    @Override
+    public void onLocationResult(Context context, Location location) {
+        try {
+            LogDbHelper.getInstance(context).writeLog("GSLocationService: location " + location.getLatitude() + " " + location.getLongitude());
+            // Updates stop before processing, so only the first fix is handled.
+            stopLocationUpdates();
+            Location lastLocation = StorageHolder.getStorage().getLastLocation(context);
+            if (this.motionType.equals(DorriBex.Type.STOP)) {
+                // A STOP fix is always sent with speed 0.
+                location.setSpeed(0);
+                LocationUtils.getLocationProvider().sendLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
+                MotionUtils.getActivityProvider().handleStop(context);
+            } else {
+                // Speed is derived from the previously stored location and truncated to a long
+                // before being set.
+                long speed = LocationUtils.computeSpeed(location, lastLocation);
+                location.setSpeed(speed);
+                if (LocationUtils.isDistanceSignificant(lastLocation, location, this.motionType, speed)) {
+                    LocationUtils.getLocationProvider().sendLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
+                    MotionUtils.getActivityProvider().handleMotion(context, this.motionType, speed);
+                } else {
+                    // Too little movement sends nothing and only reports no movement.
+                    MotionUtils.getActivityProvider().handleNoMovement(context, this.motionType);
+                }
+            }
+        } catch (WrappedException ex) {
+        }
+    }
+
+    @Override
+    public void onLocationError(Context context, String error) {
+        try {
+            stopLocationUpdates();
+            // The raw error text is forwarded here, unlike GSUCLocationService, which sends the
+            // GS408 code.
+            LocationUtils.getLocationProvider().sendError(context, null, null, error);
+            if (this.motionType.equals(DorriBex.Type.STOP)) {
+                MotionUtils.getActivityProvider().handleStop(context);
+            } else {
+                // Without a fix, motion handling continues with the last stored speed.
+                long distance = StorageHolder.getStorage().getLastSpeed(context);
+                MotionUtils.getActivityProvider().handleMotion(context, this.motionType, distance);
+            }
+        } catch (WrappedException ex) {
+        }
+    }
+
+    private void stopLocationUpdates() {
+        // The notification is handled before the tracker is stopped.
+        NotificationHelper.cancelIfDisconnected(this);
+        if (locationTracker != null) {
+            locationTracker.stopLocationUpdates();
+        }
+    }
+}
