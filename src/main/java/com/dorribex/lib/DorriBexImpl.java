@@ -57,7 +57,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      StorageHolder.getStorage().saveDeviceToken(context, description);
+      StorageHolder.getStorage().setDeviceToken(context, description);
       // The token is read back from storage rather than taken from the argument, so the request
       // carries whatever the storage layer keeps.
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -78,7 +78,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setUserId(userId);
       userRequest.setDescription(description);
       userRequest.setDeviceToken(deviceToken);
-      UserResponse.getService().registerDeviceToken(context, userRequest);
+      UserResponse.getService().updateDeviceToken(context, userRequest);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -88,7 +88,7 @@ public class DorriBexImpl implements DorriBexApi {
   public String getUserId(Context context) throws WrappedException {
     try {
       // This returns the stored description, not the value from getUserId on storage.
-      return StorageHolder.getStorage().getStoredDescription(context);
+      return StorageHolder.getStorage().getDeviceToken(context);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -106,7 +106,7 @@ public class DorriBexImpl implements DorriBexApi {
     try {
 
       //save publish key in the shared preference
-      StorageHolder.getStorage().savePublishKey(application, pubKey);
+      StorageHolder.getStorage().setPublishKey(application, pubKey);
       //crash reporting
       CrashReporter.initCrashReporting(application);
       //for handling life cycle of application
@@ -124,7 +124,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
       applyDefaultSettings(application);
-      InitResponse.getInitializer().registerApp(application, pubKey);
+      InitResponse.getInitializer().initialize(application, pubKey);
     } catch (Exception e) {
       throw sneakyThrow(new WrappedException(e));
     }
@@ -138,11 +138,11 @@ public class DorriBexImpl implements DorriBexApi {
       // Every lookup runs before the network check, so a storage failure is thrown as
       // WrappedException even when offline.
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
-      String deviceModel = UserResponse.getService().getDeviceModel(context);
+      String deviceModel = UserResponse.getService().getDeviceUuid(context);
       // This holds the stored user id, despite the variable name. It is sent as the user id for an
       // already registered app.
       String deviceToken = StorageHolder.getStorage().getUserId(context);
-      String userDescription = StorageHolder.getStorage().getStoredDescription(context);
+      String userDescription = StorageHolder.getStorage().getDeviceToken(context);
 
       if (!NetworkUtils.isNetworkConnected(context)) {
         callBack.onFailure(ErrorFactory.createNetworkError());
@@ -168,12 +168,12 @@ public class DorriBexImpl implements DorriBexApi {
       if(!InitResponse.isRegistered(context)) {
         applyDefaultSettings(context);
         userRequest.setAppKey(pubKey);
-        UserResponse.getService().createUserWithAppKey(context, userRequest, callBack);
+        UserResponse.getService().initialize(context, userRequest, callBack);
         return;
       }
 
       userRequest.setUserId(deviceToken);
-      UserResponse.getService().updateUserRemote(context, userRequest, callBack);
+      UserResponse.getService().registerUser(context, userRequest, callBack);
 
     } catch (Exception e) {
       throw new WrappedException(e);
@@ -186,9 +186,9 @@ public class DorriBexImpl implements DorriBexApi {
     try {
 
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
-      String deviceModel = UserResponse.getService().getDeviceModel(context);
+      String deviceModel = UserResponse.getService().getDeviceUuid(context);
       String deviceToken = StorageHolder.getStorage().getUserId(context);
-      String userDescription = StorageHolder.getStorage().getStoredDescription(context);
+      String userDescription = StorageHolder.getStorage().getDeviceToken(context);
 
       if (!NetworkUtils.isNetworkConnected(context)) {
         callBack.onFailure(ErrorFactory.createNetworkError());
@@ -217,12 +217,12 @@ public class DorriBexImpl implements DorriBexApi {
       if(!InitResponse.isRegistered(context)) {
         applyDefaultSettings(context);
         userRequest.setAppKey(pubKey);
-        UserResponse.getService().updateUserWithAppKey(context, userRequest, callBack);
+        UserResponse.getService().initializeAndUpdateUser(context, userRequest, callBack);
         return;
       }
 
       userRequest.setUserId(deviceToken);
-      UserResponse.getService().updateRegisteredUser(context, userRequest, callBack);
+      UserResponse.getService().updateUser(context, userRequest, callBack);
 
     } catch (Exception e) {
       throw new WrappedException(e);
@@ -258,16 +258,16 @@ public class DorriBexImpl implements DorriBexApi {
       UserRequest userRequest = new UserRequest();
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
-      userRequest.setDeviceUuid(description);
+      userRequest.setDescription(description);
 
-      UserResponse.getService().deleteUser(context, userRequest, callBack);
+      UserResponse.getService().updateDescription(context, userRequest, callBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
   }
 
   @Override
-  public void startEvents(Context context, boolean geofence, boolean trip, boolean motion,
+  public void startEvents(Context context, boolean trip, boolean geofence, boolean motion,
       DorriBexEventsCallback eventsCallback) throws WrappedException {
     try {
 
@@ -292,7 +292,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setTripsEvents(trip);
       userRequest.setMotionEvents(motion);
 
-      UserResponse.getService().setEventPreferences(context, userRequest, eventsCallback);
+      UserResponse.getService().fetchEvents(context, userRequest, eventsCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -303,7 +303,7 @@ public class DorriBexImpl implements DorriBexApi {
       throws WrappedException {
     try {
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
-      String deviceModel = UserResponse.getService().getDeviceModel(context);
+      String deviceModel = UserResponse.getService().getDeviceUuid(context);
       String userId = StorageHolder.getStorage().getUserId(context);
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
 
@@ -329,7 +329,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceModel(deviceModel);
       userRequest.setDeviceToken(deviceToken);
 
-      UserResponse.getService().fetchEventSettings(context, userRequest, eventsCallback);
+      UserResponse.getService().updateEvents(context, userRequest, eventsCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -374,7 +374,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      if (!StorageHolder.getStorage().isTrackingEnabled(context)) {
+      if (!StorageHolder.getStorage().isSdkTracking(context)) {
         tripCallBack.onFailure(ErrorFactory.createTimeoutError("Location tracking not started."));
         return;
       }
@@ -387,9 +387,9 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceToken(deviceToken);
       userRequest.setSessionId(tripId);
       // Only startTrip sends the description.
-      userRequest.setDeviceUuid(desc);
+      userRequest.setDescription(desc);
 
-      TripUpdateRequest.getInstance().sendTripRequest(context, userRequest, tripCallBack);
+      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -430,7 +430,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      if (!StorageHolder.getStorage().isTrackingEnabled(context)) {
+      if (!StorageHolder.getStorage().isSdkTracking(context)) {
         tripCallBack.onFailure(ErrorFactory.createTimeoutError("Location tracking not started."));
         return;
       }
@@ -442,7 +442,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceToken(deviceToken);
       userRequest.setSessionId(tripId);
 
-      TripUpdateRequest.getInstance().sendTripRequest(context, userRequest, tripCallBack);
+      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -483,7 +483,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      if (!StorageHolder.getStorage().isTrackingEnabled(context)) {
+      if (!StorageHolder.getStorage().isSdkTracking(context)) {
         tripCallBack.onFailure(ErrorFactory.createTimeoutError("Location tracking not started."));
         return;
       }
@@ -495,7 +495,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceToken(deviceToken);
       userRequest.setSessionId(tripId);
 
-      TripUpdateRequest.getInstance().sendTripRequest(context, userRequest, tripCallBack);
+      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -536,7 +536,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      if (!StorageHolder.getStorage().isTrackingEnabled(context)) {
+      if (!StorageHolder.getStorage().isSdkTracking(context)) {
         tripCallBack.onFailure(ErrorFactory.createTimeoutError("Location tracking not started."));
         return;
       }
@@ -548,7 +548,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceToken(deviceToken);
       userRequest.setSessionId(tripId);
 
-      TripUpdateRequest.getInstance().sendTripRequest(context, userRequest, tripCallBack);
+      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -563,7 +563,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       // Unlike the single-trip methods, the tracking check comes first here, before the network.
       // There is no Play services or permission check.
-      if (!StorageHolder.getStorage().isTrackingEnabled(context)) {
+      if (!StorageHolder.getStorage().isSdkTracking(context)) {
         tripsCallBack.onFailure(ErrorFactory.createTimeoutError("Location tracking not started."));
         return;
       }
@@ -591,7 +591,7 @@ public class DorriBexImpl implements DorriBexApi {
   @Override
   public Bundle buildNotificationBundle(Map<String, String> map) throws WrappedException {
     try {
-      return CampaignHandlerProvider.getCampaignHandler().buildBundle(map);
+      return CampaignHandlerProvider.getCampaignHandler().buildCampaignBundle(map);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -614,7 +614,7 @@ public class DorriBexImpl implements DorriBexApi {
       if (!SdkState.isNotBlank(id)) {
         return;
       }
-      CampaignHandlerProvider.getCampaignHandler().handleCampaign(context, userId, id);
+      CampaignHandlerProvider.getCampaignHandler().updateCampaignId(context, userId, id);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -659,7 +659,7 @@ public class DorriBexImpl implements DorriBexApi {
       // This method enables tracking and starts MotionController, the same calls startTracking
       // relies on.
       LogDbHelper.getInstance(context).writeLog("Started tracking");
-      StorageHolder.getStorage().enableTracking(context);
+      StorageHolder.getStorage().setSdkTracking(context);
       DorriBexLog.info("Location tracking started.");
       MotionController.getInstance().start(context);
     } catch (Exception e) {
@@ -672,7 +672,7 @@ public class DorriBexImpl implements DorriBexApi {
     // No preconditions are checked here. Tracking is disabled and motion stopped unconditionally.
     try {
       LogDbHelper.getInstance(context).writeLog("Stopped tracking");
-      StorageHolder.getStorage().disableTracking(context);
+      StorageHolder.getStorage().clearSdkTracking(context);
       DorriBexLog.info("Location tracking stopped.");
       MotionController.getInstance().stop(context);
     } catch (Exception e) {
@@ -683,7 +683,7 @@ public class DorriBexImpl implements DorriBexApi {
   @Override
   public boolean isTracking(Context context) throws WrappedException {
     try {
-      return StorageHolder.getStorage().isTrackingEnabled(context);
+      return StorageHolder.getStorage().isSdkTracking(context);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -707,7 +707,7 @@ public class DorriBexImpl implements DorriBexApi {
         logoutCallBack.onFailure(ErrorFactory.createClientError("UserId not initialized."));
         return;
       }
-      LogoutResponse.getInstance().requestLogout(context, userId, deviceToken,logoutCallBack);
+      LogoutResponse.getInstance().logout(context, userId, deviceToken,logoutCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -731,7 +731,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      LocationUtils.getLocationProvider().requestLocation(context, timeOut, locationCallback);
+      LocationUtils.getLocationProvider().startLocationService(context, timeOut, locationCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -787,7 +787,7 @@ public class DorriBexImpl implements DorriBexApi {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS408.toString(), "ACCESS_BACKGROUND_LOCATION permission not granted.");
         return;
       }
-      MotionUtils.getActivityProvider().setAccuracy(context, accuracy);
+      MotionUtils.getActivityProvider().updateLocation(context, accuracy);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -798,7 +798,7 @@ public class DorriBexImpl implements DorriBexApi {
     try {
       // The type array is rejected when isArray2 fails or when it gives no foreground type names.
       // Nothing is stored in either case.
-      if (!SdkState.isArray2(type) || SdkState.getForegroundTypeNames(type).size() == 0) {
+      if (!SdkState.isArray(type) || SdkState.getForegroundTypeNames(type).size() == 0) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(),
                 "Invalid app state settings!");
         return;
@@ -806,7 +806,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       List<String> stringList = SdkState.getForegroundTypeNames(type);
 
-      StorageHolder.getStorage().saveAppStates(context, stringList);
+      StorageHolder.getStorage().setAppSettings(context, stringList);
       // MotionController.start runs here even if tracking has not been enabled through
       // stopTracking.
       MotionController.getInstance().start(context);
@@ -824,7 +824,7 @@ public class DorriBexImpl implements DorriBexApi {
   public void stopTrackingTypes(Context context, DorriBex.Type[] type) {
     try {
       // This is the same validation as startTracking, but it uses motion type names.
-      if (!SdkState.isArray2(type) || SdkState.getMotionTypeNames(type).size() == 0) {
+      if (!SdkState.isArray(type) || SdkState.getMotionTypeNames(type).size() == 0) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(),
                 "Invalid motion settings!");
         return;
@@ -832,7 +832,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       List<String> stringList = SdkState.getMotionTypeNames(type);
       String commaSeparated = TextUtils.join(", ", stringList);
-      StorageHolder.getStorage().saveMotionStates(context, stringList);
+      StorageHolder.getStorage().setMotionSettings(context, stringList);
       // refresh is called rather than start, so new motion settings are applied without starting
       // the controller.
       MotionController.getInstance().refresh(context);
@@ -866,9 +866,9 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      StorageHolder.getStorage().saveNotificationTitle(context, title);
+      StorageHolder.getStorage().setNotificationTitle(context, title);
       // The original resId is stored, not the resolved drawableId.
-      StorageHolder.getStorage().saveNotificationIcon(context, resId);
+      StorageHolder.getStorage().setNotificationIcon(context, resId);
     } catch (Exception e) {
       // Any failure, including an unknown resource, is logged with this one message and is never
       // rethrown.
@@ -879,7 +879,7 @@ public class DorriBexImpl implements DorriBexApi {
   @Override
   public void setEnabled(Context context, boolean enable) throws WrappedException {
     try{
-      StorageHolder.getStorage().saveTrackingEnabled(context, enable);
+      StorageHolder.getStorage().setLogger(context, enable);
     }catch (Exception e){
       throw new WrappedException(e);
     }
@@ -891,9 +891,9 @@ public class DorriBexImpl implements DorriBexApi {
    */
   private static void applyDefaultSettings(Context application) {
     List<String> stringList = SdkState.getForegroundTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALWAYS_ON });
-    StorageHolder.getStorage().saveAppStates(application, stringList);
+    StorageHolder.getStorage().setAppSettings(application, stringList);
     List<String> stringListMotion = SdkState.getMotionTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALL });
-    StorageHolder.getStorage().saveMotionStates(application, stringListMotion);
+    StorageHolder.getStorage().setMotionSettings(application, stringListMotion);
   }
 
   // Rethrows a checked exception from a method that does not declare it.

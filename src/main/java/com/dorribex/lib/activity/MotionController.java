@@ -36,7 +36,7 @@ public class MotionController {
      */
     public void start(Context context) throws WrappedException {
         try {
-            boolean isStarted = StorageHolder.getStorage().isMotionEnabled(context);
+            boolean isStarted = StorageHolder.getStorage().isSdkTracking(context);
             if (isStarted) {
                 if (SdkState.isTrackingAllowed(context, DorriBex.Type.ALWAYS_ON) ||
                         SdkState.isTrackingAllowed(context, DorriBex.Type.FOREGROUND) ||
@@ -62,9 +62,9 @@ public class MotionController {
     public void stop(Context context) throws WrappedException {
         try {
             ActivityUpdater.getInstance().stopUpdates(context);
-            StorageHolder.getStorage().clearMotionState(context);
+            StorageHolder.getStorage().clearAll(context);
 
-            MotionUtils.getActivityProvider().clearActivityData(context);
+            MotionUtils.getActivityProvider().cancelAllJobs(context);
         } catch (Exception e) {
             throw new WrappedException(e);
         }
@@ -76,9 +76,9 @@ public class MotionController {
      */
     public void refresh(Context context) throws WrappedException {
         try {
-            boolean isStarted = StorageHolder.getStorage().isMotionEnabled(context);
+            boolean isStarted = StorageHolder.getStorage().isSdkTracking(context);
             if (isStarted) {
-                StorageHolder.getStorage().updateMotionState(context);
+                StorageHolder.getStorage().clearMotionType(context);
                 start(context);
             }
         } catch (Exception e) {

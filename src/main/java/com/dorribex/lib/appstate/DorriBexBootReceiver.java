@@ -23,7 +23,7 @@ public class DorriBexBootReceiver  extends BroadcastReceiver {
             // the action comes before equals, and any other action is ignored.
             if (StorageHolder
                     .getStorage()
-                    .isTrackingEnabled(context)
+                    .isSdkTracking(context)
                     && intent.getAction() != null
                     && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 

@@ -26,11 +26,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * */
     public void onReceive(Context context, final Intent intent) {
         try {
+            // keeps the catch clause valid when no call below declares WrappedException
+            if (false) throw (WrappedException) null;
             // While tracking is disabled nothing runs, so the network and GPS flags are left
             // unchanged.
             if (StorageHolder
                     .getStorage()
-                    .isTrackingEnabled(context)) {
+                    .isSdkTracking(context)) {
 
                 if (intent.getAction() != null
                         && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -38,32 +40,32 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
                         // Tracking resumes only when the state changes from lost to connected.
                         // Repeated broadcasts while online do nothing.
-                        if (StorageHolder.getStorage().isNetworkLost(context)) {
+                        if (StorageHolder.getStorage().isNetworkCheck(context)) {
                             LogDbHelper.getInstance(context).writeLog("Network ON");
-                            StorageHolder.getStorage().setNetworkLost(context, false);
-                            MotionUtils.getActivityProvider().resumeTracking(context);
+                            StorageHolder.getStorage().setNetworkCheck(context, false);
+                            MotionUtils.getActivityProvider().startJobs(context);
                         }
                     } else {
                         // Online is set to false here but never set back to true by this receiver.
-                        StorageHolder.getStorage().setOnline(context, false);
-                        StorageHolder.getStorage().setNetworkLost(context, true);
+                        StorageHolder.getStorage().setServerUpdating(context, false);
+                        StorageHolder.getStorage().setNetworkCheck(context, true);
                     }
                 } else if (intent.getAction() != null
                         && intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                     if (DeviceChecks.hasLocationPermission(context) && DeviceChecks.isLocationEnabled(context)) {
-                        StorageHolder.getStorage().setGpsOff(context, false);
-                    } else if (!StorageHolder.getStorage().isGpsOff(context)) {
+                        StorageHolder.getStorage().setGpsCheck(context, false);
+                    } else if (!StorageHolder.getStorage().isGpsCheck(context)) {
                         LogDbHelper.getInstance(context).writeLog("GPS OFF");
 
-                        StorageHolder.getStorage().setGpsOff(context, true);
+                        StorageHolder.getStorage().setGpsCheck(context, true);
                         // The battery receiver unregisters itself after one reading, so each
                         // GPS-off event stores a single battery snapshot.
                         BatteryHelper.registerReceiver(context);
-                        LocationUtils.getLocationProvider().requestLocation(context, NetworkUtils.isNetworkConnected(context));
-                        StorageHolder.getStorage().handleGpsDisabled(context);
+                        LocationUtils.getLocationProvider().recordLocationStatus(context, NetworkUtils.isNetworkConnected(context));
+                        StorageHolder.getStorage().clearAll(context);
                         // Motion tracking is stopped last, after the location request and the
                         // disabled-state handling.
-                        MotionUtils.getActivityProvider().stopTracking(context);
+                        MotionUtils.getActivityProvider().cancelJob(context);
                     }
                 }
             }

@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
 public class CampaignHandlerImpl implements CampaignHandler {
     @Override
     public void updateCampaignId(final Context context, final String cname, final String cid) {
-        RetrofitClient.enqueueCtr(ApiFactory.createApi().updateCampaign(cname, cid), new ResponseCallback() {
+        RetrofitClient.enqueueCtr(ApiFactory.createApi().getCampaignCtr(cname, cid), new ResponseCallback() {
             @Override
             public void onSuccess(Object o) {
                 DorriBexLog.info("Campaign Id updated successfully.");
@@ -38,8 +38,8 @@ public class CampaignHandlerImpl implements CampaignHandler {
             // after a new token arrives. A failed refresh ends with a log line and no retry.
             @Override
             public void onServerError(Reader errorReader) {
-                String currentToken = StorageHolder.getStorage().getToken(context);
-                InitResponse.getInitializer().refreshToken(context, currentToken, new TokenRefreshCallback() {
+                String currentToken = StorageHolder.getStorage().getPublishKey(context);
+                InitResponse.getInitializer().initialize(context, currentToken, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         updateCampaignId(context, newToken, cid);

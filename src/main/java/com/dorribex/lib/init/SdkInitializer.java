@@ -28,7 +28,7 @@ public class SdkInitializer {
     public void initialize(final Context context, String publishKey) {
         try {
             if (!InitResponse.isRegistered(context)) {
-                RetrofitClient.enqueueToken(ApiFactory.createApi().generateToken(
+                RetrofitClient.enqueueToken(ApiFactory.createApi().requestToken(
                         RequestFactory.newCredentials(publishKey, context.getPackageName())
                 ), new ResponseCallback() {
                     @Override
@@ -69,7 +69,7 @@ public class SdkInitializer {
      * callback. Client errors and network failures both end in onRefreshFailed.
      */
     public void initialize(final Context context, String publishKey, final TokenRefreshCallback callback) {
-        RetrofitClient.enqueueToken(ApiFactory.createApi().generateToken(
+        RetrofitClient.enqueueToken(ApiFactory.createApi().requestToken(
                 RequestFactory.newCredentials(publishKey, context.getPackageName())
         ), new ResponseCallback() {
             @Override

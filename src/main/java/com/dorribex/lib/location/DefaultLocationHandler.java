@@ -124,13 +124,13 @@ public class DefaultLocationHandler implements LocationHandler {
 
       // Motion type and last location are saved only after the row is written.
       StorageHolder.getStorage().setMotionType(context, type);
-      StorageHolder.getStorage().setLastLocation(context, location);
+      StorageHolder.getStorage().setLocation(context, location);
 
       broadcastLocation(context, location, type , null);
 
       if (isStopEvent) {
         // For a stop event, the activity provider is stopped after the broadcast.
-        MotionUtils.getActivityProvider().stop(context);
+        MotionUtils.getActivityProvider().startJobs(context);
       }
     } catch (Exception e) {
       throw new WrappedException(e);
@@ -145,21 +145,21 @@ public class DefaultLocationHandler implements LocationHandler {
     dbHelper.closeDatabase();
 
     if (isStatusEvent) {
-      MotionUtils.getActivityProvider().stop(context);
+      MotionUtils.getActivityProvider().startJobs(context);
     }
   }
 
   private void setSyncing(Context context, boolean value) {
-    StorageHolder.getStorage().setLocationSyncing(context, value);
+    StorageHolder.getStorage().setServerUpdating(context, value);
   }
 
   @Override
   public void uploadLocation(final Context context, final Location location) {
-    String accountId = StorageHolder.getStorage().getAccountId(context);
-    String accessToken = StorageHolder.getStorage().getAccessToken(context);
+    String accountId = StorageHolder.getStorage().getUserId(context);
+    String accessToken = StorageHolder.getStorage().getOauth(context);
 
     // The single fix is sent without being stored. A server or network error drops it.
-    RetrofitClient.enqueueLocations(ApiFactory.createApi().sendLocations(accessToken,
+    RetrofitClient.enqueueLocations(ApiFactory.createApi().uploadLocations(accessToken,
         RequestFactory.wrapLocation(accountId, LocationPayload.fromLocation(context, location))),
         new ResponseCallback() {
       @Override
@@ -169,10 +169,10 @@ public class DefaultLocationHandler implements LocationHandler {
 
       @Override
       public void onClientError(Reader errorStream) {
-        String authToken = StorageHolder.getStorage().getAuthToken(context);
+        String authToken = StorageHolder.getStorage().getPublishKey(context);
         // Each client error refreshes the token and resends the same location, with no limit on
         // retries.
-        InitResponse.getInitializer().refreshToken(context, authToken, new TokenRefreshCallback() {
+        InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
           @Override
           public void onTokenRefreshed(String newToken) {
             // The retry reads the access token from storage again, and newToken is not passed on.
@@ -208,7 +208,7 @@ public class DefaultLocationHandler implements LocationHandler {
       final List payloads = RequestFactory.convertLocations(accountId, storedLocations);
       // Stored rows that convert to no payloads clear the flag without sending anything.
       if (payloads.size() != 0) {
-        Call call = ApiFactory.createApi().sendLocations(accessToken, payloads);
+        Call call = ApiFactory.createApi().uploadLocations(accessToken, payloads);
 
         // The body is logged before the call is enqueued.
         if (call.request().body() != null) {
@@ -232,15 +232,15 @@ public class DefaultLocationHandler implements LocationHandler {
             setSyncing(context, false);
             Gson gson = new Gson();
             LocationPayload errorResponse = gson.fromJson(reader, LocationPayload.class);
-            LogDbHelper.getInstance(context).writeLog("Location 400: " + errorResponse.getError().getCode() + " " + errorResponse.getError().getMessage());
+            LogDbHelper.getInstance(context).writeLog("Location 400: " + errorResponse.getError().getErrorCode() + " " + errorResponse.getError().getErrorMessage());
           }
 
           @Override
           public void onServerError(Reader reader) {
             // A server error refreshes the token and resends with the new token, keeping the flag
             // set.
-            String authToken = StorageHolder.getStorage().getAuthToken(context);
-            InitResponse.getInitializer().refreshToken(context, authToken, new TokenRefreshCallback() {
+            String authToken = StorageHolder.getStorage().getPublishKey(context);
+            InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
               @Override
               public void onTokenRefreshed(String newToken) {
                 LogDbHelper.getInstance(context).writeLog("Location OAuthtoken: refreshed");

@@ -55,10 +55,10 @@ public class LogoutManager {
             @Override
             public void onServerError(Reader responseReader) {
                 // Refresh the auth token and retry the logout with the new one
-                String oldToken = StorageHolder.getStorage().getAuthToken(context);
+                String oldToken = StorageHolder.getStorage().getPublishKey(context);
                 // The stored token is refreshed, not the token argument. The retry repeats this
                 // whole flow, so its replies go through these same branches.
-                InitResponse.getInitializer().refreshToken(context, oldToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, oldToken, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         logout(context, newToken, payload, callback);
@@ -83,10 +83,10 @@ public class LogoutManager {
      * The steps run in order, and an exception from an earlier step skips all later ones.
      */
     private void clearSession(Context context) throws WrappedException {
-        StorageHolder.getStorage().clearStorage(context);
+        StorageHolder.getStorage().clearSession(context);
         new LocationDbHelper(context).clearAll();
         context.stopService(new Intent(context, GSTripService.class));
-        SdkState.getSdk().unregisterConnectivityReceiver(context);
+        SdkState.unregisterConnectivityReceiver(context);
     }
 
     /**

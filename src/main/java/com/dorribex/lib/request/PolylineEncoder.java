@@ -29,7 +29,7 @@ public class PolylineEncoder {
             //round to 5 decimal places
             long lat = Math.round(coordinate.getLatitude() * 1e5);
             long lng = Math.round(coordinate.getLongitude() * 1e5);
-            long time = Long.valueOf(coordinate.getTimestamp());
+            long time = Long.valueOf(coordinate.getStartedAt());
             long speed = Math.round(coordinate.getSpeed());
             long accuracy = Math.round(coordinate.getAccuracy());
             long altitude = Math.round(coordinate.getAltitude());

@@ -40,24 +40,24 @@ public class RequestFactory {
      */
     public static UserResponse buildBaseRequest(UserRequest request) {
         UserResponse response = new UserResponse();
-        response.setDeviceId(request.getDeviceId());
-        if (SdkState.isValid(request.getPushToken())) {
-            response.setPushToken(request.getPushToken());
+        response.setDeviceUuid(request.getDeviceUuid());
+        if (SdkState.isNotBlank(request.getDeviceToken())) {
+            response.setDeviceToken(request.getDeviceToken());
         }
-        if (SdkState.isValid(request.getDescription())) {
+        if (SdkState.isNotBlank(request.getDescription())) {
             response.setDescription(request.getDescription());
         }
         // Each battery field is set only when BatteryHelper returns non-null, while the level is
         // always set. The same block repeats in the location and sync builders.
-        if (BatteryHelper.getBatteryStatus() != null) {
-            response.setBatteryStatus(BatteryHelper.getBatteryStatus());
+        if (BatteryHelper.getDeviceBrand() != null) {
+            response.setBrand(BatteryHelper.getDeviceBrand());
         }
-        if (BatteryHelper.getPowerSource() != null) {
-            response.setPowerSource(BatteryHelper.getPowerSource());
+        if (BatteryHelper.getDeviceModel() != null) {
+            response.setModel(BatteryHelper.getDeviceModel());
         }
-        response.setBatteryLevel(BatteryHelper.getBatteryLevel());
-        if (BatteryHelper.getBatteryHealth() != null) {
-            response.setBatteryHealth(BatteryHelper.getBatteryHealth());
+        response.setOsVersion(BatteryHelper.getOsVersion());
+        if (BatteryHelper.getSdkVersion() != null) {
+            response.setSdkVersion(BatteryHelper.getSdkVersion());
         }
         return response;
     }
@@ -71,15 +71,15 @@ public class RequestFactory {
         response.setUserId(request.getUserId());
         response.setDescription(request.getDescription());
 
-        if (BatteryHelper.getBatteryStatus() != null) {
-            response.setBatteryStatus(BatteryHelper.getBatteryStatus());
+        if (BatteryHelper.getDeviceBrand() != null) {
+            response.setBrand(BatteryHelper.getDeviceBrand());
         }
-        if (BatteryHelper.getPowerSource() != null) {
-            response.setPowerSource(BatteryHelper.getPowerSource());
+        if (BatteryHelper.getDeviceModel() != null) {
+            response.setModel(BatteryHelper.getDeviceModel());
         }
-        response.setBatteryLevel(BatteryHelper.getBatteryLevel());
-        if (BatteryHelper.getBatteryHealth() != null) {
-            response.setBatteryHealth(BatteryHelper.getBatteryHealth());
+        response.setOsVersion(BatteryHelper.getOsVersion());
+        if (BatteryHelper.getSdkVersion() != null) {
+            response.setSdkVersion(BatteryHelper.getSdkVersion());
         }
 
         return response;
@@ -92,17 +92,17 @@ public class RequestFactory {
         UserResponse response = new UserResponse();
 
         response.setUserId(request.getUserId());
-        response.setPushToken(request.getPushToken());
+        response.setDeviceToken(request.getDeviceToken());
 
-        if (BatteryHelper.getBatteryStatus() != null) {
-            response.setBatteryStatus(BatteryHelper.getBatteryStatus());
+        if (BatteryHelper.getDeviceBrand() != null) {
+            response.setBrand(BatteryHelper.getDeviceBrand());
         }
-        if (BatteryHelper.getPowerSource() != null) {
-            response.setPowerSource(BatteryHelper.getPowerSource());
+        if (BatteryHelper.getDeviceModel() != null) {
+            response.setModel(BatteryHelper.getDeviceModel());
         }
-        response.setBatteryLevel(BatteryHelper.getBatteryLevel());
-        if (BatteryHelper.getBatteryHealth() != null) {
-            response.setBatteryHealth(BatteryHelper.getBatteryHealth());
+        response.setOsVersion(BatteryHelper.getOsVersion());
+        if (BatteryHelper.getSdkVersion() != null) {
+            response.setSdkVersion(BatteryHelper.getSdkVersion());
         }
 
         return response;
@@ -116,8 +116,8 @@ public class RequestFactory {
 
         response.setUserId(request.getUserId());
         response.setGeofenceEvents(request.getGeofenceEvents());
-        response.setTripEvents(request.getTripEvents());
-        response.setActivityEvents(request.getActivityEvents());
+        response.setTripsEvents(request.getTripsEvents());
+        response.setMotionEvents(request.getMotionEvents());
 
         return response;
     }
@@ -131,27 +131,27 @@ public class RequestFactory {
         String time = LocationTimes.getCurrentTime();
         TripUpdateRequest tripUpdateRequest = new TripUpdateRequest();
         tripUpdateRequest.setUserId(request.getUserId());
-        tripUpdateRequest.setTripId(request.getTripId());
+        tripUpdateRequest.setTripId(request.getSessionId());
         tripUpdateRequest.setVersion("v2");
         // At most one of started, resumed, paused or ended is set. An unrecognised action leaves
         // all four unset but still yields a request with location and device state.
-        switch (request.getAction()) {
+        switch (request.getSessionToken()) {
             case "intent.action.start.trip":
-                tripUpdateRequest.setStarted(Boolean.valueOf(true));
-                tripUpdateRequest.setStartedAt(time);
-                if (SdkState.isValid(request.getDescription())) {
+                tripUpdateRequest.setStart(Boolean.valueOf(true));
+                tripUpdateRequest.setTripStartedAt(time);
+                if (SdkState.isNotBlank(request.getDescription())) {
                     tripUpdateRequest.setDescription(request.getDescription());
                 }
                 break;
             case "intent.action.resume.trip":
-                tripUpdateRequest.setResumed(Boolean.valueOf(true));
+                tripUpdateRequest.setTripResume(Boolean.valueOf(true));
                 break;
             case "intent.action.pause.trip":
-                tripUpdateRequest.setPaused(Boolean.valueOf(true));
+                tripUpdateRequest.setTripPause(Boolean.valueOf(true));
                 break;
             case "intent.action.end.trip":
-                tripUpdateRequest.setEnded(Boolean.valueOf(true));
-                tripUpdateRequest.setEndedAt(time);
+                tripUpdateRequest.setEnd(Boolean.valueOf(true));
+                tripUpdateRequest.setTripEndedAt(time);
                 break;
             default:
                 break;
@@ -164,25 +164,25 @@ public class RequestFactory {
 
         // Tracking mode, user description and metadata come from stored state, not from the
         // request.
-        tripUpdateRequest.setTrackingMode(StorageHolder.getInstance().getTrackingMode(context));
-        if (StorageHolder.getInstance().getUserDescription(context) != null){
-            tripUpdateRequest.setUserDescription(StorageHolder.getInstance().getUserDescription(context));
+        tripUpdateRequest.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
+        if (StorageHolder.getStorage().getBatteryState(context) != null){
+            tripUpdateRequest.setBatStat(StorageHolder.getStorage().getBatteryState(context));
         }
-        tripUpdateRequest.setActivity(MotionUtils.getTypeName(MotionUtils.getMotionType(context)));
-        if (StorageHolder.getInstance().getMetadata(context) != null) {
-            tripUpdateRequest.setMetadata(StorageHolder.getInstance().getMetadata(context).toString());
+        tripUpdateRequest.setActivity(MotionUtils.motionTypeToCode(MotionUtils.getStoredMotionType(context)));
+        if (StorageHolder.getStorage().getAppState(context) != null) {
+            tripUpdateRequest.setAppStat(StorageHolder.getStorage().getAppState(context).toString());
         }
         // These three flags are always sent as true.
-        tripUpdateRequest.setLocationTracking(true);
-        tripUpdateRequest.setTripTracking(true);
-        tripUpdateRequest.setSdkActive(true);
-        tripUpdateRequest.setTimezone(LocationTimes.getTimezone());
+        tripUpdateRequest.setGpsStat(true);
+        tripUpdateRequest.setNetStat(true);
+        tripUpdateRequest.setMotionStat(true);
+        tripUpdateRequest.setTimezoneOffset(LocationTimes.getTimezone());
         if (LocationTimes.getCurrentTime() != null) {
             tripUpdateRequest.setRecordedAt(time);
         }
-        tripUpdateRequest.setLocationEnabled(DeviceChecks.isLocationEnabled(context));
-        tripUpdateRequest.setGpsEnabled(DeviceChecks.isGpsEnabled(context));
-        tripUpdateRequest.setNetworkAvailable(DeviceChecks.isNetworkAvailable(context));
+        tripUpdateRequest.setLocationPermission(DeviceChecks.hasLocationPermission(context));
+        tripUpdateRequest.setBatSaverMode(DeviceChecks.isPowerSaveMode(context));
+        tripUpdateRequest.setAirplaneMode(DeviceChecks.isAirplaneModeOn(context));
 
         return tripUpdateRequest;
     }
@@ -220,38 +220,38 @@ public class RequestFactory {
                     // Items without a location always become plain entries. Items with one are
                     // routed by type, and a type other than S, W, B, R or D adds nothing, so the
                     // output can be shorter than the input.
-                    if (locationPayload.hasLocation()) {
+                    if (locationPayload.isGpsStat()) {
                         // A null type throws NullPointerException here, and the catch below
                         // returns the entries built so far.
-                        switch (locationPayload.getType()) {
+                        switch (locationPayload.getActivity()) {
                             case "S":
                                 locations.add(convertStartLocation(userId, locationPayload));
                                 break;
                             // W, B, R and D are handled alike: tracked items keep their
                             // coordinates, untracked ones send only the polyline.
                             case "W":
-                                if (locationPayload.isTracked()) {
+                                if (locationPayload.isNetStat()) {
                                     locations.add(convertTrackedLocation(userId, locationPayload));
                                 } else {
                                     locations.add(convertDefaultLocation(userId, locationPayload));
                                 }
                                 break;
                             case "B":
-                                if (locationPayload.isTracked()) {
+                                if (locationPayload.isNetStat()) {
                                     locations.add(convertTrackedLocation(userId, locationPayload));
                                 } else {
                                     locations.add(convertDefaultLocation(userId, locationPayload));
                                 }
                                 break;
                             case "R":
-                                if (locationPayload.isTracked()) {
+                                if (locationPayload.isNetStat()) {
                                     locations.add(convertTrackedLocation(userId, locationPayload));
                                 } else {
                                     locations.add(convertDefaultLocation(userId, locationPayload));
                                 }
                                 break;
                             case "D":
-                                if (locationPayload.isTracked()) {
+                                if (locationPayload.isNetStat()) {
                                     locations.add(convertTrackedLocation(userId, locationPayload));
                                 } else {
                                     locations.add(convertDefaultLocation(userId, locationPayload));
@@ -275,37 +275,37 @@ public class RequestFactory {
      */
     private static LocationPayload convertPlainLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
-        loc.setId(locationPayload.getId());
+        loc.setDeviceId(locationPayload.getDeviceId());
         loc.setUserId(userId);
-        loc.setProvider(locationPayload.getProvider());
-        if (locationPayload.getMetadata() != null) {
-            loc.setMetadata(locationPayload.getMetadata());
+        loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
+        if (locationPayload.getAppStat() != null) {
+            loc.setAppStat(locationPayload.getAppStat());
         }
-        loc.setHasLocation(false);
-        loc.setRecorded(true);
-        if (locationPayload.isTracked()) {
-            loc.setTracked(true);
+        loc.setGpsStat(false);
+        loc.setMotionStat(true);
+        if (locationPayload.isNetStat()) {
+            loc.setNetStat(true);
         } else {
-            loc.setTracked(false);
+            loc.setNetStat(false);
         }
 
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
-        if (locationPayload.getType() != null) {
-            String type = locationPayload.getType();
-            loc.setType(type);
+        if (locationPayload.getActivity() != null) {
+            String type = locationPayload.getActivity();
+            loc.setActivity(type);
         }
-        if (locationPayload.getTimestamp() != null) {
-            loc.setTimestamp(locationPayload.getTimestamp());
+        if (locationPayload.getStartedAt() != null) {
+            loc.setRecordedAt(locationPayload.getStartedAt());
         }
-        if (locationPayload.getDescription() != null) {
-            loc.setDescription(locationPayload.getDescription());
+        if (locationPayload.getBatStat() != null) {
+            loc.setBatStat(locationPayload.getBatStat());
         }
 
-        loc.setLocationEnabled(locationPayload.isLocationEnabled());
-        loc.setGpsEnabled(locationPayload.isGpsEnabled());
-        loc.setNetworkAvailable(locationPayload.isNetworkAvailable());
+        loc.setLocationPermission(locationPayload.isLocationPermission());
+        loc.setBatSaverMode(locationPayload.isBatSaverMode());
+        loc.setAirplaneMode(locationPayload.isAirplaneMode());
 
         return loc;
     }
@@ -317,39 +317,39 @@ public class RequestFactory {
     private static LocationPayload convertTrackedLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
 
-        loc.setId(locationPayload.getId());
+        loc.setDeviceId(locationPayload.getDeviceId());
         loc.setUserId(userId);
         loc.setLatitude(locationPayload.getLatitude());
         loc.setLongitude(locationPayload.getLongitude());
         loc.setSpeed(locationPayload.getSpeed());
         loc.setAccuracy(locationPayload.getAccuracy());
         loc.setAltitude(locationPayload.getAltitude());
-        loc.setTracked(true);
-        loc.setRecorded(true);
-        loc.setHasLocation(true);
+        loc.setNetStat(true);
+        loc.setMotionStat(true);
+        loc.setGpsStat(true);
 
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
-        if (locationPayload.getType() != null) {
-            String type = locationPayload.getType();
-            loc.setType(type);
+        if (locationPayload.getActivity() != null) {
+            String type = locationPayload.getActivity();
+            loc.setActivity(type);
         }
-        if (locationPayload.getTimestamp() != null) {
-            loc.setTimestamp(locationPayload.getTimestamp());
+        if (locationPayload.getStartedAt() != null) {
+            loc.setRecordedAt(locationPayload.getStartedAt());
         }
-        if (locationPayload.getDescription() != null) {
-            loc.setDescription(locationPayload.getDescription());
-        }
-
-        loc.setProvider(locationPayload.getProvider());
-        if (locationPayload.getMetadata() != null) {
-            loc.setMetadata(locationPayload.getMetadata());
+        if (locationPayload.getBatStat() != null) {
+            loc.setBatStat(locationPayload.getBatStat());
         }
 
-        loc.setLocationEnabled(locationPayload.isLocationEnabled());
-        loc.setGpsEnabled(locationPayload.isGpsEnabled());
-        loc.setNetworkAvailable(locationPayload.isNetworkAvailable());
+        loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
+        if (locationPayload.getAppStat() != null) {
+            loc.setAppStat(locationPayload.getAppStat());
+        }
+
+        loc.setLocationPermission(locationPayload.isLocationPermission());
+        loc.setBatSaverMode(locationPayload.isBatSaverMode());
+        loc.setAirplaneMode(locationPayload.isAirplaneMode());
 
         return loc;
     }
@@ -361,47 +361,47 @@ public class RequestFactory {
     private static LocationPayload convertStartLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
 
-        loc.setId(locationPayload.getId());
+        loc.setDeviceId(locationPayload.getDeviceId());
         loc.setUserId(userId);
         loc.setLatitude(locationPayload.getLatitude());
         loc.setLongitude(locationPayload.getLongitude());
         loc.setSpeed(locationPayload.getSpeed());
         loc.setAccuracy(locationPayload.getAccuracy());
         loc.setAltitude(locationPayload.getAltitude());
-        if (locationPayload.isTracked()) {
-            loc.setTracked(true);
+        if (locationPayload.isNetStat()) {
+            loc.setNetStat(true);
         } else {
-            loc.setTracked(false);
+            loc.setNetStat(false);
         }
-        loc.setRecorded(true);
-        loc.setHasLocation(true);
+        loc.setMotionStat(true);
+        loc.setGpsStat(true);
 
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
 
-        loc.setProvider(locationPayload.getProvider());
-        if (locationPayload.getMetadata() != null) {
-            loc.setMetadata(locationPayload.getMetadata());
+        loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
+        if (locationPayload.getAppStat() != null) {
+            loc.setAppStat(locationPayload.getAppStat());
         }
 
-        if (locationPayload.getType() != null) {
-            String type = locationPayload.getType();
-            loc.setType(type);
+        if (locationPayload.getActivity() != null) {
+            String type = locationPayload.getActivity();
+            loc.setActivity(type);
         }
-        if (locationPayload.getTimestamp() != null) {
-            loc.setStartTime(locationPayload.getTimestamp());
+        if (locationPayload.getStartedAt() != null) {
+            loc.setStartedAt(locationPayload.getStartedAt());
         }
-        if (locationPayload.getEndTime() != null) {
-            loc.setEndTime(locationPayload.getEndTime());
+        if (locationPayload.getEndedAt() != null) {
+            loc.setEndedAt(locationPayload.getEndedAt());
         }
-        if (locationPayload.getDescription() != null) {
-            loc.setDescription(locationPayload.getDescription());
+        if (locationPayload.getBatStat() != null) {
+            loc.setBatStat(locationPayload.getBatStat());
         }
 
-        loc.setLocationEnabled(locationPayload.isLocationEnabled());
-        loc.setGpsEnabled(locationPayload.isGpsEnabled());
-        loc.setNetworkAvailable(locationPayload.isNetworkAvailable());
+        loc.setLocationPermission(locationPayload.isLocationPermission());
+        loc.setBatSaverMode(locationPayload.isBatSaverMode());
+        loc.setAirplaneMode(locationPayload.isAirplaneMode());
 
         return loc;
     }
@@ -412,33 +412,33 @@ public class RequestFactory {
     private static LocationPayload convertDefaultLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
 
-        loc.setId(locationPayload.getId());
+        loc.setDeviceId(locationPayload.getDeviceId());
         loc.setUserId(userId);
-        loc.setPolyline(locationPayload.getPolyline());
-        loc.setTracked(false);
-        loc.setRecorded(true);
-        loc.setHasLocation(true);
+        loc.setGeoEncodedPolyline(locationPayload.getGeoEncodedPolyline());
+        loc.setNetStat(false);
+        loc.setMotionStat(true);
+        loc.setGpsStat(true);
 
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
 
-        loc.setProvider(locationPayload.getProvider());
-        if (locationPayload.getMetadata() != null) {
-            loc.setMetadata(locationPayload.getMetadata());
+        loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
+        if (locationPayload.getAppStat() != null) {
+            loc.setAppStat(locationPayload.getAppStat());
         }
 
-        if (locationPayload.getType() != null) {
-            String type = locationPayload.getType();
-            loc.setType(type);
+        if (locationPayload.getActivity() != null) {
+            String type = locationPayload.getActivity();
+            loc.setActivity(type);
         }
-        if (locationPayload.getDescription() != null) {
-            loc.setDescription(locationPayload.getDescription());
+        if (locationPayload.getBatStat() != null) {
+            loc.setBatStat(locationPayload.getBatStat());
         }
 
-        loc.setLocationEnabled(locationPayload.isLocationEnabled());
-        loc.setGpsEnabled(locationPayload.isGpsEnabled());
-        loc.setNetworkAvailable(locationPayload.isNetworkAvailable());
+        loc.setLocationPermission(locationPayload.isLocationPermission());
+        loc.setBatSaverMode(locationPayload.isBatSaverMode());
+        loc.setAirplaneMode(locationPayload.isAirplaneMode());
 
         return loc;
     }
@@ -459,31 +459,31 @@ public class RequestFactory {
         loc.setSpeed(locationPayload.getSpeed());
         loc.setAccuracy(locationPayload.getAccuracy());
         loc.setAltitude(locationPayload.getAltitude());
-        loc.setTracked(locationPayload.isTracked());
-        loc.setRecorded(true);
-        loc.setHasLocation(locationPayload.hasLocation());
+        loc.setNetStat(locationPayload.isNetStat());
+        loc.setMotionStat(true);
+        loc.setGpsStat(locationPayload.isGpsStat());
         // Activity and description are copied even when null, unlike in the convert methods.
         loc.setActivity(locationPayload.getActivity());
-        loc.setProvider(locationPayload.getProvider());
-        if (locationPayload.getMetadata() != null) {
-            loc.setMetadata(locationPayload.getMetadata());
+        loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
+        if (locationPayload.getAppStat() != null) {
+            loc.setAppStat(locationPayload.getAppStat());
         }
 
         // A missing type falls back to the name of DorriBex.Type.STOP.
-        if (locationPayload.getType() != null) {
-            String type = locationPayload.getType();
-            loc.setType(type);
+        if (locationPayload.getActivity() != null) {
+            String type = locationPayload.getActivity();
+            loc.setActivity(type);
         } else {
-            loc.setType(MotionUtils.getTypeName(DorriBex.Type.STOP));
+            loc.setActivity(MotionUtils.motionTypeToCode(DorriBex.Type.STOP));
         }
         // The timestamp comes from getLocationTime, not from getTimestamp as in the convert
         // methods.
-        loc.setTimestamp(locationPayload.getLocationTime());
-        loc.setDescription(locationPayload.getDescription());
+        loc.setRecordedAt(locationPayload.getRecordedAt());
+        loc.setBatStat(locationPayload.getBatStat());
 
-        loc.setLocationEnabled(locationPayload.isLocationEnabled());
-        loc.setGpsEnabled(locationPayload.isGpsEnabled());
-        loc.setNetworkAvailable(locationPayload.isNetworkAvailable());
+        loc.setLocationPermission(locationPayload.isLocationPermission());
+        loc.setBatSaverMode(locationPayload.isBatSaverMode());
+        loc.setAirplaneMode(locationPayload.isAirplaneMode());
 
         list.add(loc);
 

@@ -44,7 +44,7 @@ public class TripLoaderImpl implements TripLoader {
     public void fetchTrips(final Context context, final UserRequest request, final DorriBexTripsCallBack callback) {
         // Every outcome ends in exactly one call on callback, except a server error whose token
         // renewal succeeds. That path runs fetchTrips again with the same request and callback.
-        RetrofitClient.enqueueTripUrl(ApiFactory.createApi().getActiveTrips(request.getUserId(), RequestFactory.buildActiveTripUrl(request)), new ResponseCallback() {
+        RetrofitClient.enqueueTripUrl(ApiFactory.createApi().getTripByUrl(request.getUserId(), RequestFactory.buildActiveTripsPath(request)), new ResponseCallback() {
             @Override
             public void onSuccess(Object responseObject) {
                 TripListResponse resp = (TripListResponse) responseObject;
@@ -60,9 +60,9 @@ public class TripLoaderImpl implements TripLoader {
             public void onServerError(final Reader inputStream) {
                 // The token held in storage is passed to refreshToken as the alternate token for
                 // renewal.
-                final String alternateToken = StorageHolder.getStorage().getStoredToken(context);
+                final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().refreshToken(context, alternateToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, alternateToken, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         // The retry reuses this request object and changes it in place. Both the
@@ -162,9 +162,9 @@ public class TripLoaderImpl implements TripLoader {
 
             @Override
             public void onServerError(final Reader inputStream) {
-                final String alternateToken = StorageHolder.getStorage().getStoredToken(context);
+                final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().refreshToken(context, alternateToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, alternateToken, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         request.setUserId(refreshedToken);

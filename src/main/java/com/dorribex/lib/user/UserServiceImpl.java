@@ -41,12 +41,12 @@ public class UserServiceImpl implements UserService {
         try {
             // A UUID is generated only when none is stored, so once saved it stays the same on
             // later calls.
-            if (StorageHolder.getStorage().getDeviceUuid(context) == null) {
-                StorageHolder.getStorage().setDeviceUuid(
+            if (StorageHolder.getStorage().getUuid(context) == null) {
+                StorageHolder.getStorage().setUuid(
                         context, UUID.randomUUID().toString());
             }
             // Returns what storage holds after the write, not the freshly generated string.
-            return StorageHolder.getStorage().getDeviceUuid(context);
+            return StorageHolder.getStorage().getUuid(context);
         } catch (Exception ex) {
             throw new WrappedException(ex);
         }
@@ -117,7 +117,7 @@ public class UserServiceImpl implements UserService {
                         // A server error re-initializes with the app key from storage, not from
                         // the request. On a new token the whole registration is repeated with that
                         // token as user id. Only a failed refresh reports the error body.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
@@ -174,7 +174,7 @@ public class UserServiceImpl implements UserService {
         if (TextHelper.isNotEmpty(request.getDescription())) {
             // Brand, model, OS and SDK values are read from BatteryHelper at call time and sent
             // alongside the request's own device model.
-            callUpdate = ApiFactory.createApi().updateDeviceWithDescription(
+            callUpdate = ApiFactory.createApi().getUserWithDeviceToken(
                     request.getUserId(),
                     request.getDeviceModel(),
                     request.getDescription(),
@@ -184,7 +184,7 @@ public class UserServiceImpl implements UserService {
                             BatteryHelper.getOsVersion(),
                             BatteryHelper.getSdkVersion());
         } else {
-            callUpdate = ApiFactory.createApi().updateDevice(
+            callUpdate = ApiFactory.createApi().getUserWithDevice(
                     request.getUserId(),
                             request.getDeviceModel(),
                             request.getDeviceToken(),
@@ -218,7 +218,7 @@ public class UserServiceImpl implements UserService {
 
                         // Same retry rule as registerUser. Because updateUser is re-entered, the
                         // endpoint is chosen again from the description.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
@@ -273,7 +273,7 @@ public class UserServiceImpl implements UserService {
                     public void onServerError(final Reader reader) {
                         // A server error refreshes with the stored app key and repeats
                         // updateDescription with the new token.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
@@ -321,7 +321,7 @@ public class UserServiceImpl implements UserService {
                     public void onServerError(final Reader reader) {
                         // The retry re-enters updateDeviceToken, so a refresh failure is logged
                         // the same way as a client error.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
@@ -369,7 +369,7 @@ public class UserServiceImpl implements UserService {
                     public void onServerError(final Reader reader) {
                         // A server error refreshes with the stored app key and repeats fetchEvents
                         // with the new token.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
@@ -397,7 +397,7 @@ public class UserServiceImpl implements UserService {
                              final DorriBexEventsCallback dorriBexEventsCallback) {
         // Sends the same device fields as updateUser's no-description path. The response is read
         // as event flags.
-        Call<UserResponse> updateEventsCall = ApiFactory.createApi().updateDevice(
+        Call<UserResponse> updateEventsCall = ApiFactory.createApi().getUserWithDevice(
                 request.getUserId(),
                 request.getDeviceModel(),
                 request.getDeviceToken(),
@@ -425,7 +425,7 @@ public class UserServiceImpl implements UserService {
                     public void onServerError(final Reader reader) {
                         // Same refresh-and-repeat rule as the other operations, reporting through
                         // the events callback.
-                        String appKey = StorageHolder.getStorage().getAppKey(context);
+                        String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {

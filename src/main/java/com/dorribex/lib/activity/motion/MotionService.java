@@ -185,13 +185,13 @@ public class MotionService extends Service {
             // results of the same activity do nothing. The type is stored before stop and start
             // run. If either of them throws, the error is swallowed and later results of that type
             // will not retry.
-            boolean isDorriBexServiceRunning = StorageHolder.getStorage().isCurrentActivityType(context, type);
+            boolean isDorriBexServiceRunning = StorageHolder.getStorage().isMotionType(context, type);
 
             if (!isDorriBexServiceRunning) {
-                StorageHolder.getStorage().setCurrentActivityType(context, type);
+                StorageHolder.getStorage().setMotionType(context, type);
                 // Existing tracking is stopped before tracking restarts with the new type.
-                MotionUtils.getActivityProvider().stopTracking(context);
-                MotionUtils.getActivityProvider().startTracking(context, type);
+                MotionUtils.getActivityProvider().cancelJob(context);
+                MotionUtils.getActivityProvider().schedule(context, type);
             }
         } catch (Exception ignored) { }
     }

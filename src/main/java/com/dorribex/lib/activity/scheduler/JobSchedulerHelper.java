@@ -162,13 +162,13 @@ class JobSchedulerHelper {
      * sets the flag.
      */
     static void startForType(Context context, DorriBex.Type type) throws WrappedException {
-        StorageHolder.getStorage().setScheduledAt(context, LocationTimes.currentTime());
-        if (type.equals(DorriBex.Type.STOP) && StorageHolder.getStorage().isImmediateScheduled(context)) {
+        StorageHolder.getStorage().setStopStartedAt(context, LocationTimes.currentTime());
+        if (type.equals(DorriBex.Type.STOP) && StorageHolder.getStorage().isImmSdkTracking(context)) {
             LogDbHelper.getInstance(context).writeLog("Scheduler job " + type.toString() + " STARTED");
             scheduleJob(context, type, MotionUtils.getIntervalFor(MotionUtils.MotionParam.STOP));
         } else {
             LogDbHelper.getInstance(context).writeLog("Scheduler job immediate " + type.toString() + " STARTED");
-            StorageHolder.getStorage().setImmediateScheduled(context);
+            StorageHolder.getStorage().setImmSdkTracking(context);
             scheduleJob(context, type, MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE));
         }
     }

@@ -19,7 +19,7 @@ public class SchedulerApiImpl implements SchedulerApi {
         try {
             // A job starts when either ALL or the given type is enabled; otherwise nothing is
             // scheduled.
-            if (StorageHolder.getStorage().isTrackingTypeEnabled(ctx, DorriBex.Type.ALL) || StorageHolder.getStorage().isTrackingTypeEnabled(ctx, type)) {
+            if (StorageHolder.getStorage().hasMotionSetting(ctx, DorriBex.Type.ALL) || StorageHolder.getStorage().hasMotionSetting(ctx, type)) {
                 JobSchedulerHelper.startForType(ctx, type);
             }
         } catch (WrappedException e) {

@@ -28,11 +28,13 @@ public class BatteryReceiver extends BroadcastReceiver {
         if (intent.getAction() != null
                 && intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             try {
+                // keeps the catch clause valid when no call below declares WrappedException
+                if (false) throw (WrappedException) null;
                 // update charging status
-                StorageHolder.getStorage().setChargingStatus(context, BatteryHelper.getChargingStatus(intent));
+                StorageHolder.getStorage().setBatteryState(context, BatteryHelper.getChargingStatus(intent));
 
                 // update battery level
-                StorageHolder.getStorage().setBatteryLevel(context, BatteryHelper.getBatteryLevel(intent));
+                StorageHolder.getStorage().setBatteryPercentage(context, BatteryHelper.getBatteryLevel(intent));
 
                 // unregister receiver after a single reading
                 BatteryHelper.unregisterReceiver(context);

@@ -77,9 +77,9 @@ public class LocationPayload {
         payload.setRecordedAt(LocationTimes.getCurrentTime());
         // Activity comes from the stored motion type, not from a parameter.
         payload.setActivity(MotionUtils.motionTypeToCode(StorageHolder.getStorage().getMotionType(context)));
-        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryLevel(context));
+        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
         // A blank battery status is sent as null rather than as an empty string.
-        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryStatus(context)));
+        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryState(context)));
         payload.setNetStat(true);
         payload.setGpsStat(true);
         payload.setAppStat("M");
@@ -105,8 +105,8 @@ public class LocationPayload {
         payload.setStartedAt(nullIfBlank(resolveSource(context, type, isWifi)));
         payload.setEndedAt(nullIfBlank(LocationTimes.getCurrentTime()));
         payload.setActivity(MotionUtils.motionTypeToCode(type));
-        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryLevel(context));
-        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryStatus(context)));
+        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
+        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryState(context)));
         payload.setNetStat(isWifi);
         payload.setGpsStat(true);
         // Only a blank string becomes null; the stored app state must itself be non-null to call
@@ -129,7 +129,7 @@ public class LocationPayload {
     private static String resolveSource(Context context, DorriBex.Type type, boolean isWifi) {
         // For STOP, the start is whatever stop time was stored earlier. A null or blank value ends
         // up as a null started_at.
-        if (type.equals(DorriBex.Type.STOP)) return StorageHolder.getStorage().getStopStartTime(context);
+        if (type.equals(DorriBex.Type.STOP)) return StorageHolder.getStorage().getStopStartedAt(context);
         if (isWifi) return LocationTimes.getCurrentTime();
         return LocationTimes.getStartTime();
     }
@@ -149,8 +149,8 @@ public class LocationPayload {
         payload.setNetStat(isWifi);
         payload.setGpsStat(false);
         payload.setAppStat(nullIfBlank(StorageHolder.getStorage().getAppState(context).toString()));
-        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryStatus(context)));
-        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryLevel(context));
+        payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryState(context)));
+        payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
         payload.setBatSaverMode(DeviceChecks.isPowerSaveMode(context));
         payload.setAirplaneMode(DeviceChecks.isAirplaneModeOn(context));
         payload.setLocationPermission(DeviceChecks.hasLocationPermission(context));

@@ -45,6 +45,8 @@ public class GSLocationService extends JobService implements LocationResultListe
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         try {
+            // keeps the catch clause valid when no call below declares WrappedException
+            if (false) throw (WrappedException) null;
             // A missing extra defaults to STOP; the string must match a DorriBex.Type name
             // exactly.
             String rawType = jobParameters.getExtras().getString(MotionUtils.MotionParam.MOTION_TYPE.toString(), DorriBex.Type.STOP.toString());
@@ -55,12 +57,12 @@ public class GSLocationService extends JobService implements LocationResultListe
             } else {
                 // When a motion change is not allowed, the job is treated as a stop.
                 LogDbHelper.getInstance(this).writeLog("GSLocationService: last activity STOP");
-                MotionUtils.getActivityProvider().handleStop(this);
+                MotionUtils.getActivityProvider().cancelJob(this);
             }
         } catch (WrappedException ignored) {
             // Failures raised by startLocationRequest arrive as WrappedException and fall back to
             // stop handling.
-            MotionUtils.getActivityProvider().handleStop(this);
+            MotionUtils.getActivityProvider().cancelJob(this);
         }
         // true keeps the job open while the location callback is pending.
         return true;
@@ -91,23 +93,23 @@ public class GSLocationService extends JobService implements LocationResultListe
             LogDbHelper.getInstance(context).writeLog("GSLocationService: location " + location.getLatitude() + " " + location.getLongitude());
             // Updates stop before processing, so only the first fix is handled.
             stopLocationUpdates();
-            Location lastLocation = StorageHolder.getStorage().getLastLocation(context);
+            Location lastLocation = StorageHolder.getStorage().getLocation(context);
             if (this.motionType.equals(DorriBex.Type.STOP)) {
                 // A STOP fix is always sent with speed 0.
                 location.setSpeed(0);
-                LocationUtils.getLocationProvider().sendLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
-                MotionUtils.getActivityProvider().handleStop(context);
+                LocationUtils.getLocationProvider().recordLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
+                MotionUtils.getActivityProvider().cancelJob(context);
             } else {
                 // Speed is derived from the previously stored location and truncated to a long
                 // before being set.
                 long speed = LocationUtils.computeSpeed(location, lastLocation);
                 location.setSpeed(speed);
                 if (LocationUtils.isDistanceSignificant(lastLocation, location, this.motionType, speed)) {
-                    LocationUtils.getLocationProvider().sendLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
-                    MotionUtils.getActivityProvider().handleMotion(context, this.motionType, speed);
+                    LocationUtils.getLocationProvider().recordLocation(context, location, NetworkUtils.isNetworkConnected(context), this.motionType);
+                    MotionUtils.getActivityProvider().restartWithSpeed(context, this.motionType, speed);
                 } else {
                     // Too little movement sends nothing and only reports no movement.
-                    MotionUtils.getActivityProvider().handleNoMovement(context, this.motionType);
+                    MotionUtils.getActivityProvider().resetWithType(context, this.motionType);
                 }
             }
         } catch (WrappedException ex) {
@@ -117,16 +119,18 @@ public class GSLocationService extends JobService implements LocationResultListe
     @Override
     public void onLocationError(Context context, String error) {
         try {
+            // keeps the catch clause valid when no call below declares WrappedException
+            if (false) throw (WrappedException) null;
             stopLocationUpdates();
             // The raw error text is forwarded here, unlike GSUCLocationService, which sends the
             // GS408 code.
-            LocationUtils.getLocationProvider().sendError(context, null, null, error);
+            LocationUtils.getLocationProvider().broadcastLocation(context, null, null, error);
             if (this.motionType.equals(DorriBex.Type.STOP)) {
-                MotionUtils.getActivityProvider().handleStop(context);
+                MotionUtils.getActivityProvider().cancelJob(context);
             } else {
                 // Without a fix, motion handling continues with the last stored speed.
-                long distance = StorageHolder.getStorage().getLastSpeed(context);
-                MotionUtils.getActivityProvider().handleMotion(context, this.motionType, distance);
+                long distance = StorageHolder.getStorage().getSpeed(context);
+                MotionUtils.getActivityProvider().restartWithSpeed(context, this.motionType, distance);
             }
         } catch (WrappedException ex) {
         }

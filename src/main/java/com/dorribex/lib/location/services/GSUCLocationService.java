@@ -39,6 +39,8 @@ public class GSUCLocationService extends JobService implements LocationResultLis
     @Override
     public boolean onStartJob(JobParameters jobParams) {
         try {
+            // keeps the catch clause valid when no call below declares WrappedException
+            if (false) throw (WrappedException) null;
             // Kept because the callbacks need it to call jobFinished.
             this.jobParams = jobParams;
             int locationAccuracy = jobParams.getExtras().getInt(LocationUtils.LocationKey.ACCURACY.toString(), 15);
@@ -57,10 +59,10 @@ public class GSUCLocationService extends JobService implements LocationResultLis
     public void onLocationResult(Context context, Location location) {
         try {
             stopLocationUpdates();
-            // The fix goes out twice: as a tracked location with no motion type, and as the
-            // current location.
-            LocationUtils.getLocationProvider().sendLocation(context, location, MotionUtils.hasNetwork(context), null);
-            LocationUtils.getLocationProvider().sendCurrentLocation(context, location);
+            // The fix goes out twice: broadcast to the app with the stored motion type, and
+            // uploaded as the current location.
+            LocationUtils.getLocationProvider().broadcastLocation(context, location, MotionUtils.getStoredMotionType(context), null);
+            LocationUtils.getLocationProvider().uploadLocation(context, location);
             jobFinished(this.jobParams, false);
         } catch (Exception ignore) {
         }
@@ -71,7 +73,7 @@ public class GSUCLocationService extends JobService implements LocationResultLis
         try {
             stopLocationUpdates();
             // The incoming error text is dropped; the GS408 code is always sent instead.
-            LocationUtils.getLocationProvider().sendError(context, null, null, ErrorFactory.ErrorCode.GS408.toString());
+            LocationUtils.getLocationProvider().broadcastLocation(context, null, null, ErrorFactory.ErrorCode.GS408.toString());
             jobFinished(this.jobParams, false);
         } catch (Exception ignore) {
         }

@@ -36,8 +36,9 @@ public class RetrofitClient {
     private static Retrofit retrofit = null;
     /**
      * Endpoint paths in DorriBexApi start with a slash, so they resolve from this host's root.
+     * The system property dorribex.baseUrl points the SDK at another host.
      */
-    private final static String GS_BASE_URL = "https://api.location-sdk.example";
+    private final static String GS_BASE_URL = System.getProperty("dorribex.baseUrl", "https://api.location-sdk.example");
 
     /**
      * Timeout changes here apply only when the instance is first built, because later calls return

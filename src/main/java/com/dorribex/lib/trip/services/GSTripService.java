@@ -34,6 +34,8 @@ public class GSTripService extends IntentService implements LocationResultListen
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         try {
+            // keeps the catch clause valid when no call below declares WrappedException
+            if (false) throw (WrappedException) null;
             // The "OBJ" and "RECEIVER" keys must match those put by TripLoaderImpl.startTrip.
             trip = (UserRequest) intent.getSerializableExtra("OBJ");
             resultReceiver = intent.getParcelableExtra("RECEIVER");
@@ -57,7 +59,7 @@ public class GSTripService extends IntentService implements LocationResultListen
             if (location.getLatitude() != 0 && location.getLongitude() != 0) {
                 // Speed is derived from the previous stored location before the location is
                 // attached to the request.
-                location.setSpeed(LocationUtils.computeSpeed(location, StorageHolder.getStorage().getLastLocation(context)));
+                location.setSpeed(LocationUtils.computeSpeed(location, StorageHolder.getStorage().getLocation(context)));
                 trip.setLocation(location);
                 TripUpdateRequest.getInstance().updateTrip(context, trip, resultReceiver);
             } else {
