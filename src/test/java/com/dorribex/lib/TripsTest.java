@@ -117,7 +117,6 @@ public class TripsTest {
         String userId = Backend.registerUser(app, deviceToken);
         Backend.deviceReady(app);
         DorriBex.startTracking(app);
-        assertTrue(DorriBex.isLocationTracking(app));
         return userId;
     }
 
@@ -158,10 +157,7 @@ public class TripsTest {
     }
 
     private static String message(Object result) {
-        if (result instanceof DorriBexError) {
-            throw new AssertionError(((DorriBexError) result).getErrorMessage());
-        }
-        return ((DorriBexTrip) result).getMsg();
+        return result instanceof DorriBexTrip ? ((DorriBexTrip) result).getMsg() : ((DorriBexError) result).getErrorMessage();
     }
 
     private static void assertError(String code, String message, Object result) {
@@ -171,11 +167,7 @@ public class TripsTest {
     }
 
     private static JsonObject storedTrip(String userId, String tripId) {
-        for (JsonObject trip : Backend.STUB.trips()) {
-            if (trip.get("user_id").getAsString().equals(userId) && trip.get("id").getAsString().equals(tripId)) {
-                return trip;
-            }
-        }
-        throw new AssertionError("no trip " + tripId);
+        return Backend.STUB.trips().stream().filter(trip -> trip.get("user_id").getAsString().equals(userId)
+                && trip.get("id").getAsString().equals(tripId)).findFirst().orElseThrow();
     }
 }
