@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -20,6 +23,8 @@ import com.dorribex.lib.callback.DorriBexLogoutCallBack;
 import com.dorribex.lib.callback.DorriBexTripCallBack;
 import com.dorribex.lib.callback.DorriBexTripsCallBack;
 import com.dorribex.lib.init.response.InitResponse;
+import com.dorribex.lib.location.services.GSCLocationService;
+import com.dorribex.lib.location.services.GSUCLocationService;
 import com.dorribex.lib.model.DorriBexActiveTrips;
 import com.dorribex.lib.model.DorriBexError;
 import com.dorribex.lib.model.DorriBexEvents;
@@ -124,7 +129,22 @@ public class ExampleRunner {
         show("8 notificationOpenedHandler", () -> BACKEND.campaignIds(userId).contains("campaign-7"),
                 () -> "backend recorded " + BACKEND.campaignIds(userId));
 
-        // jobs 9 and 10 are added here
+        Reply current = new Reply();
+        DorriBex.getCurrentLocation(app, 20, current);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GSCLocationService.class, started).create().startCommand(0, 1);
+        deliver(fix(52.50, 13.39));
+        show("9 getCurrentLocation", current);
+        int updates = ExampleReceiver.updates;
+        DorriBex.updateCurrentLocation(app, 30);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = shadowOf(scheduler).getPendingJob(10109);
+        Robolectric.buildService(GSUCLocationService.class).create().get().onStartJob(parameters(job));
+        deliver(fix(52.51, 13.38));
+        show("9 updateCurrentLocation", () -> ExampleReceiver.updates > updates && !BACKEND.locations(userId).isEmpty(),
+                () -> "broadcast to the app, backend holds " + BACKEND.locations(userId).size() + " location(s)");
+
+        // job 10 is added here
 
         DorriBex.setNotificationIconAndText(app, android.R.drawable.ic_dialog_map, "Example is tracking");
         System.out.println("12 setNotificationIconAndText: stored");
@@ -167,6 +187,18 @@ public class ExampleRunner {
         Object service = Robolectric.buildService(com.dorribex.lib.trip.services.GSTripService.class, intent)
                 .create().get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    /** JobScheduler only records a job; the host runs it with these parameters. */
+    private static JobParameters parameters(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null);
+    }
+
+    /** A fix from the provider the SDK listens to, once it listens. */
+    private void deliver(Location fix) throws InterruptedException {
+        waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners(fix.getProvider()).isEmpty());
         shadowOf(locationManager()).simulateLocation(fix);
     }
 
