@@ -205,11 +205,12 @@ class JobSchedulerHelper {
     }
 
     /**
-     * Cancels all three job ids on whichever backend is in use.
+     * Cancels all three job ids on whichever backend is in use. The upload is always WorkManager
+     * work, so it is cancelled by its tag.
      */
     static void cancelAllJobs(Context context) throws WrappedException {
         cancelJobById(context, 10102);
         cancelJobById(context, 10109);
-        cancelJobById(context, 10105);
+        WorkManager.getInstance(context).cancelAllWorkByTag(String.valueOf(10105));
     }
 }
