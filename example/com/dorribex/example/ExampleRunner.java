@@ -3,6 +3,7 @@ package com.dorribex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -12,10 +13,20 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.dorribex.lib.DorriBex;
+import com.dorribex.lib.activity.motion.MotionService;
 import com.dorribex.lib.callback.DorriBexCallBack;
 import com.dorribex.lib.callback.DorriBexEventsCallback;
 import com.dorribex.lib.callback.DorriBexLocationCallback;
@@ -24,6 +35,7 @@ import com.dorribex.lib.callback.DorriBexTripCallBack;
 import com.dorribex.lib.callback.DorriBexTripsCallBack;
 import com.dorribex.lib.init.response.InitResponse;
 import com.dorribex.lib.location.services.GSCLocationService;
+import com.dorribex.lib.location.services.GSLocationService;
 import com.dorribex.lib.location.services.GSUCLocationService;
 import com.dorribex.lib.model.DorriBexActiveTrips;
 import com.dorribex.lib.model.DorriBexError;
@@ -31,8 +43,12 @@ import com.dorribex.lib.model.DorriBexEvents;
 import com.dorribex.lib.model.DorriBexTrip;
 import com.dorribex.lib.model.DorriBexUser;
 import com.dorribex.stub.BackendStub;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,6 +85,13 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
+        // the host starts the manifest's startup provider; WorkManager runs work when told to
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // the user opens the app: it comes to the foreground
+        Robolectric.buildActivity(Activity.class).setup();
         show("1 initialize", () -> InitResponse.isRegistered(app), () -> "registered, token issued");
 
         System.out.println("2 device checks before the grants: location " + DorriBex.checkLocationPermission(app)
@@ -132,24 +155,46 @@ public class ExampleRunner {
         Reply current = new Reply();
         DorriBex.getCurrentLocation(app, 20, current);
         Intent started = shadowOf(app).getNextStartedService();
+        List<LocationListener> listening = listeners();
         Robolectric.buildService(GSCLocationService.class, started).create().startCommand(0, 1);
-        deliver(fix(52.50, 13.39));
+        deliver(fix(52.50, 13.39), listening);
         show("9 getCurrentLocation", current);
         int updates = ExampleReceiver.updates;
         DorriBex.updateCurrentLocation(app, 30);
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = shadowOf(scheduler).getPendingJob(10109);
+        listening = listeners();
         Robolectric.buildService(GSUCLocationService.class).create().get().onStartJob(parameters(job));
-        deliver(fix(52.51, 13.38));
+        deliver(fix(52.51, 13.38), listening);
         show("9 updateCurrentLocation", () -> ExampleReceiver.updates > updates && !BACKEND.locations(userId).isEmpty(),
                 () -> "broadcast to the app, backend holds " + BACKEND.locations(userId).size() + " location(s)");
 
-        // job 10 is added here
+        int before = ExampleReceiver.updates;
+        Intent recognition = new Intent(app, MotionService.class);
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityRecognitionResult(
+                List.of(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80)), System.currentTimeMillis(), 1000L),
+                recognition, "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
+        Robolectric.buildService(MotionService.class, recognition).create().startCommand(0, 1);
+        JobInfo locationJob = shadowOf(scheduler).getPendingJob(10102);
+        System.out.println("10 recognition result IN_VEHICLE 80: location job "
+                + (locationJob == null ? "not scheduled" : locationJob.getExtras().getString("MOTION_TYPE")));
+        listening = listeners();
+        Robolectric.buildService(GSLocationService.class).create().get().onStartJob(parameters(locationJob));
+        deliver(fix(52.60, 13.50), listening);
+        show("10 location job", () -> ExampleReceiver.updates > before,
+                () -> "broadcast to the app, next run in " + shadowOf(scheduler).getPendingJob(10102).getMinLatencyMillis() / 1000 + " s");
+        int uploaded = BACKEND.locations(userId).size();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag("10105").get()) {
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+        }
+        show("10 upload", () -> BACKEND.locations(userId).size() > uploaded,
+                () -> "backend holds " + BACKEND.locations(userId).size() + " location(s)");
 
-        DorriBex.setNotificationIconAndText(app, android.R.drawable.ic_dialog_map, "Example is tracking");
+        DorriBex.setNotificationIconAndText(app, com.dorribex.lib.R.drawable.ic_dorribex, "Example is tracking");
         System.out.println("12 setNotificationIconAndText: stored");
         DorriBex.logger(app, true);
         DorriBex.stopTracking(app);
+        System.out.println("10 stopTracking: isLocationTracking = " + DorriBex.isLocationTracking(app));
         DorriBex.exportToFile(app);
         System.out.println("13 logger + exportToFile: " + java.util.Arrays.toString(
                 new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DorriBex/files").list()));
@@ -196,9 +241,13 @@ public class ExampleRunner {
                 false, false, false, null, null, null);
     }
 
-    /** A fix from the provider the SDK listens to, once it listens. */
-    private void deliver(Location fix) throws InterruptedException {
-        waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners(fix.getProvider()).isEmpty());
+    private List<LocationListener> listeners() {
+        return new ArrayList<>(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+    }
+
+    /** A fix from the provider, once a listener that was not there before listens. */
+    private void deliver(Location fix, List<LocationListener> before) throws InterruptedException {
+        waitFor(() -> !before.containsAll(listeners()));
         shadowOf(locationManager()).simulateLocation(fix);
     }
 
