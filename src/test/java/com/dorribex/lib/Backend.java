@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.dorribex.lib.callback.DorriBexCallBack;
@@ -79,6 +80,16 @@ final class Backend {
         String userId = user.get().getUserId();
         await(() -> STUB.users().get(userId).has("device_token"));
         return userId;
+    }
+
+    /** A GPS fix taken now. */
+    static Location fix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /**

@@ -65,8 +65,8 @@ public class CurrentLocationTest {
         Backend.deviceReady(app);
         DorriBex.getCurrentLocation(app, 20, callback());
         runCurrentLocationService();
-        deliver(fix(52.1, 4.3, 25));
-        deliver(fix(52.5, 4.9, 20));
+        deliver(Backend.fix(52.1, 4.3, 25));
+        deliver(Backend.fix(52.5, 4.9, 20));
         Backend.await(() -> result.get() != null);
         assertEquals("52.5,4.9,20.0", result.get());
     }
@@ -76,7 +76,7 @@ public class CurrentLocationTest {
         Backend.deviceReady(app);
         DorriBex.getCurrentLocation(app, 20, callback());
         runCurrentLocationService();
-        Location mock = fix(52.5, 4.9, 5);
+        Location mock = Backend.fix(52.5, 4.9, 5);
         mock.setMock(true);
         deliver(mock);
         Backend.await(() -> result.get() != null);
@@ -149,8 +149,8 @@ public class CurrentLocationTest {
 
     /** A fix outside the accuracy, then one within it: only the second goes out. */
     private void assertOneFixBroadcastAndUploaded(String userId) {
-        deliver(fix(48.1, 11.6, 40));
-        deliver(fix(48.2, 11.5, 30));
+        deliver(Backend.fix(48.1, 11.6, 40));
+        deliver(Backend.fix(48.2, 11.5, 30));
         Backend.await(() -> result.get() != null && Backend.STUB.locations(userId).size() == 1);
         assertEquals("48.2,11.5,WALK", result.get());
         JsonObject uploaded = Backend.STUB.locations(userId).get(0);
@@ -182,15 +182,6 @@ public class CurrentLocationTest {
     private void deliver(Location location) {
         Backend.await(() -> !locations.getLocationUpdateListeners(location.getProvider()).isEmpty());
         locations.simulateLocation(location);
-    }
-
-    private static Location fix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     /** The app's receiver of location updates. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
-import android.location.LocationManager;
 import android.os.Environment;
 
 import com.dorribex.lib.db.LogDbHelper;
@@ -45,14 +42,7 @@ public class LogExportTest {
     /** What startTracking needs to get as far as "Started tracking". */
     private void readyForTracking() {
         StorageHolder.getStorage().setDeviceToken(app, "device-token");
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.applicationInfo = new ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        gms.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Backend.deviceReady(app);
     }
 
     private long storedLines() {

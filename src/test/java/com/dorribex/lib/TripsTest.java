@@ -39,10 +39,10 @@ public class TripsTest {
     @Test
     public void tripActionsReachTheBackend() throws Exception {
         String userId = trackingUser("tok-trips");
-        assertEquals("Trip t1 started", message(trip(cb -> DorriBex.startTrip(app, "t1", "to work", cb), fix(52.5, 13.4))));
-        assertEquals("Trip t1 paused", message(trip(cb -> DorriBex.pauseTrip(app, "t1", cb), fix(52.6, 13.4))));
-        assertEquals("Trip t1 resumed", message(trip(cb -> DorriBex.resumeTrip(app, "t1", cb), fix(52.7, 13.4))));
-        assertEquals("Trip t1 ended", message(trip(cb -> DorriBex.endTrip(app, "t1", cb), fix(52.8, 13.4))));
+        assertEquals("Trip t1 started", message(trip(cb -> DorriBex.startTrip(app, "t1", "to work", cb), Backend.fix(52.5, 13.4, 5))));
+        assertEquals("Trip t1 paused", message(trip(cb -> DorriBex.pauseTrip(app, "t1", cb), Backend.fix(52.6, 13.4, 5))));
+        assertEquals("Trip t1 resumed", message(trip(cb -> DorriBex.resumeTrip(app, "t1", cb), Backend.fix(52.7, 13.4, 5))));
+        assertEquals("Trip t1 ended", message(trip(cb -> DorriBex.endTrip(app, "t1", cb), Backend.fix(52.8, 13.4, 5))));
 
         JsonObject stored = storedTrip(userId, "t1");
         assertEquals("to work", stored.get("description").getAsString());
@@ -55,8 +55,8 @@ public class TripsTest {
     @Test
     public void activeTripsListsOpenTripsWithTheirFlags() throws Exception {
         trackingUser("tok-active");
-        trip(cb -> DorriBex.startTrip(app, "a", null, cb), fix(52.5, 13.4));
-        trip(cb -> DorriBex.pauseTrip(app, "a", cb), fix(52.5, 13.4));
+        trip(cb -> DorriBex.startTrip(app, "a", null, cb), Backend.fix(52.5, 13.4, 5));
+        trip(cb -> DorriBex.pauseTrip(app, "a", cb), Backend.fix(52.5, 13.4, 5));
 
         AtomicReference<Object> result = new AtomicReference<>();
         DorriBex.activeTrips(app, new DorriBexTripsCallBack() {
@@ -100,10 +100,10 @@ public class TripsTest {
     public void fixAndBackendFailuresReachOnFailure() throws Exception {
         trackingUser("tok-fail");
         assertError("GS500", "Network error. Please try again.",
-                trip(cb -> DorriBex.startTrip(app, "t", "m", cb), fix(0, 13.4)));
+                trip(cb -> DorriBex.startTrip(app, "t", "m", cb), Backend.fix(0, 13.4, 5)));
         assertError("GS400", "Trip x was never started",
-                trip(cb -> DorriBex.endTrip(app, "x", cb), fix(52.5, 13.4)));
-        Location mock = fix(52.5, 13.4);
+                trip(cb -> DorriBex.endTrip(app, "x", cb), Backend.fix(52.5, 13.4, 5)));
+        Location mock = Backend.fix(52.5, 13.4, 5);
         mock.setMock(true);
         assertError("GS408", "Mock application is in use.", trip(cb -> DorriBex.startTrip(app, "t", "m", cb), mock));
     }
@@ -145,15 +145,6 @@ public class TripsTest {
         }
         Backend.await(() -> result.get() != null);
         return result.get();
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
     }
 
     private static String message(Object result) {
