@@ -38,7 +38,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (NetworkUtils.isNetworkConnected(context)) {
 
-                        // Tracking resumes only when the state changes from lost to connected.
+                        // The upload is queued only when the state changes from lost to connected.
                         // Repeated broadcasts while online do nothing.
                         if (StorageHolder.getStorage().isNetworkCheck(context)) {
                             LogDbHelper.getInstance(context).writeLog("Network ON");
@@ -46,7 +46,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                             MotionUtils.getActivityProvider().startJobs(context);
                         }
                     } else {
-                        // Online is set to false here but never set back to true by this receiver.
+                        // Going offline clears the upload-in-progress flag, so the next upload can run.
                         StorageHolder.getStorage().setServerUpdating(context, false);
                         StorageHolder.getStorage().setNetworkCheck(context, true);
                     }

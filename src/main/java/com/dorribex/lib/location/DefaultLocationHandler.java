@@ -129,7 +129,7 @@ public class DefaultLocationHandler implements LocationHandler {
       broadcastLocation(context, location, type , null);
 
       if (isStopEvent) {
-        // For a stop event, the activity provider is stopped after the broadcast.
+        // A fix recorded online queues the upload after the broadcast.
         MotionUtils.getActivityProvider().startJobs(context);
       }
     } catch (Exception e) {

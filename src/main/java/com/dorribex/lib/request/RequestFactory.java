@@ -47,7 +47,7 @@ public class RequestFactory {
         if (SdkState.isNotBlank(request.getDescription())) {
             response.setDescription(request.getDescription());
         }
-        // Each battery field is set only when BatteryHelper returns non-null, while the level is
+        // Brand and model are set only when BatteryHelper returns non-null, while the OS version is
         // always set. The same block repeats in the location and sync builders.
         if (BatteryHelper.getDeviceBrand() != null) {
             response.setBrand(BatteryHelper.getDeviceBrand());
