@@ -19,7 +19,6 @@ import com.dorribex.lib.model.DorriBexUser;
 import com.dorribex.stub.BackendStub;
 
 import java.net.URI;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -50,10 +49,6 @@ final class Backend {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    static void await(CountDownLatch latch) {
-        await(() -> latch.getCount() == 0);
     }
 
     /**
