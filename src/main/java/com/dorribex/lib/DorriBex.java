@@ -534,9 +534,9 @@ public class DorriBex {
     public static void exportToFile(Context context) {
         try {
             // This catches every Exception, not just WrappedException. A failure to open the log
-            // database, to resolve the export path or to write the file is silent. The export path
-            // is evaluated before exportLogs is called, so if resolving it throws, no export is
-            // attempted at all.
+            // database, to read the stored user id or to write the file is silent. The user id,
+            // which exportLogs writes into its header, is read before exportLogs is called, so if
+            // reading it throws, no export is attempted at all.
             LogDbHelper.getInstance(context).exportLogs(StorageHolder.getStorage().getUserId(context));
         } catch (Exception e) {
             // export failures are ignored

@@ -87,7 +87,7 @@ public class DorriBexImpl implements DorriBexApi {
   @Override
   public String getUserId(Context context) throws WrappedException {
     try {
-      // This returns the stored description, not the value from getUserId on storage.
+      // This returns the stored device token, not the value from getUserId on storage.
       return StorageHolder.getStorage().getDeviceToken(context);
     } catch (Exception e) {
       throw new WrappedException(e);
@@ -158,7 +158,7 @@ public class DorriBexImpl implements DorriBexApi {
       UserRequest userRequest = new UserRequest();
       userRequest.setDeviceModel(deviceModel);
       userRequest.setDescription(userDescription);
-      // The description argument becomes the device UUID, and the stored description is sent as
+      // The description argument becomes the device UUID, and the stored device token is sent as
       // the description. A blank argument is not rejected here.
       userRequest.setDeviceUuid(description);
 
@@ -380,8 +380,8 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      // This action string tells sendTripRequest what to do. The four trip methods differ mainly
-      // in this string.
+      // This action string tells TripLoader.startTrip what to do. The four trip methods differ
+      // mainly in this string.
       userRequest.setSessionToken("intent.action.start.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
@@ -796,8 +796,8 @@ public class DorriBexImpl implements DorriBexApi {
   @Override
   public void startTracking(Context context, DorriBex.Type[] type) {
     try {
-      // The type array is rejected when isArray2 fails or when it gives no foreground type names.
-      // Nothing is stored in either case.
+      // The type array is rejected when SdkState.isArray fails or when it gives no foreground type
+      // names. Nothing is stored in either case.
       if (!SdkState.isArray(type) || SdkState.getForegroundTypeNames(type).size() == 0) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(),
                 "Invalid app state settings!");

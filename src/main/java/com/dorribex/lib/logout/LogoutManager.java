@@ -54,9 +54,9 @@ public class LogoutManager {
 
             @Override
             public void onServerError(Reader responseReader) {
-                // Refresh the auth token and retry the logout with the new one
+                // Obtain a new token with the stored publish key and retry the logout with it
                 String oldToken = StorageHolder.getStorage().getPublishKey(context);
-                // The stored token is refreshed, not the token argument. The retry repeats this
+                // The stored publish key is used, not the token argument. The retry repeats this
                 // whole flow, so its replies go through these same branches.
                 InitResponse.getInitializer().initialize(context, oldToken, new TokenRefreshCallback() {
                     @Override

@@ -35,7 +35,7 @@ public class RequestFactory {
     }
 
     /**
-     * Push token and description are copied only when SdkState.isValid accepts them; otherwise
+     * Push token and description are copied only when SdkState.isNotBlank accepts them; otherwise
      * those fields stay unset.
      */
     public static UserResponse buildBaseRequest(UserRequest request) {
@@ -86,7 +86,7 @@ public class RequestFactory {
     }
 
     /**
-     * The push token is copied without the SdkState.isValid check used in buildBaseRequest.
+     * The push token is copied without the SdkState.isNotBlank check used in buildBaseRequest.
      */
     public static UserResponse buildSyncRequest(UserRequest request) {
         UserResponse response = new UserResponse();
@@ -162,7 +162,7 @@ public class RequestFactory {
         tripUpdateRequest.setAccuracy(request.getLocation().getAccuracy());
         tripUpdateRequest.setAltitude(request.getLocation().getAltitude());
 
-        // Tracking mode, user description and metadata come from stored state, not from the
+        // Tracking mode, battery state and metadata come from stored state, not from the
         // request.
         tripUpdateRequest.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
         if (StorageHolder.getStorage().getBatteryState(context) != null){
@@ -270,8 +270,8 @@ public class RequestFactory {
     }
 
     /**
-     * Entry for an item without a fix: no coordinates or polyline are copied and hasLocation is
-     * forced to false, while the tracked flag follows the source.
+     * Entry for an item without a fix: no coordinates or polyline are copied and gpsStat is
+     * forced to false, while netStat follows the source.
      */
     private static LocationPayload convertPlainLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
@@ -311,8 +311,8 @@ public class RequestFactory {
     }
 
     /**
-     * Keeps individual coordinates and forces tracked to true; the source timestamp stays in
-     * timestamp.
+     * Keeps individual coordinates and forces netStat to true; the source startedAt goes to
+     * recordedAt.
      */
     private static LocationPayload convertTrackedLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
@@ -355,8 +355,8 @@ public class RequestFactory {
     }
 
     /**
-     * Start entries keep their coordinates, but the source timestamp moves to startTime and
-     * timestamp stays unset; endTime is copied when present.
+     * Start entries keep their coordinates, but the source startedAt stays in startedAt and
+     * recordedAt stays unset; endedAt is copied when present.
      */
     private static LocationPayload convertStartLocation(String userId, LocationPayload locationPayload) {
         LocationPayload loc = new LocationPayload();
@@ -462,7 +462,7 @@ public class RequestFactory {
         loc.setNetStat(locationPayload.isNetStat());
         loc.setMotionStat(true);
         loc.setGpsStat(locationPayload.isGpsStat());
-        // Activity and description are copied even when null, unlike in the convert methods.
+        // Activity and batStat are copied even when null, unlike in the convert methods.
         loc.setActivity(locationPayload.getActivity());
         loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
         if (locationPayload.getAppStat() != null) {
@@ -476,7 +476,7 @@ public class RequestFactory {
         } else {
             loc.setActivity(MotionUtils.motionTypeToCode(DorriBex.Type.STOP));
         }
-        // The timestamp comes from getLocationTime, not from getTimestamp as in the convert
+        // recordedAt comes from getRecordedAt, not from getStartedAt as in the convert
         // methods.
         loc.setRecordedAt(locationPayload.getRecordedAt());
         loc.setBatStat(locationPayload.getBatStat());

@@ -58,8 +58,8 @@ public class TripLoaderImpl implements TripLoader {
 
             @Override
             public void onServerError(final Reader inputStream) {
-                // The token held in storage is passed to refreshToken as the alternate token for
-                // renewal.
+                // The stored publish key is passed to InitResponse.getInitializer().initialize to
+                // obtain a new token.
                 final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
                 InitResponse.getInitializer().initialize(context, alternateToken, new TokenRefreshCallback() {
