@@ -1,5 +1,6 @@
 package com.dorribex.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,29 @@ import com.dorribex.lib.callback.DorriBexCallBack;
 import com.dorribex.lib.init.response.InitResponse;
 import com.dorribex.lib.model.DorriBexError;
 import com.dorribex.lib.model.DorriBexUser;
+import com.dorribex.lib.network.api.RetrofitClient;
 
 import com.dorribex.stub.BackendStub;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The backend stand-in, started once for the test JVM on the port of the SDK's base URL (pom.xml).
@@ -75,6 +91,55 @@ final class Backend {
         String userId = user.get().getUserId();
         await(() -> STUB.users().get(userId).has("device_token"));
         return userId;
+    }
+
+    /**
+     * A backend that answers every call 401 with an empty body, except that it issues a new token
+     * on each refresh when issueTokens is set; the SDK is pointed at it until close. Counts the
+     * calls by path.
+     */
+    static final class Refusing implements AutoCloseable {
+        private final Map<String, AtomicInteger> calls = new ConcurrentHashMap<>();
+        private final HttpServer server;
+
+        Refusing(boolean issueTokens) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                calls.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+                byte[] body = issueTokens && path.equals("/v1/user/token/")
+                        ? ("{\"data\":{\"sdk_token\":\"" + UUID.randomUUID() + "\"}}").getBytes(StandardCharsets.UTF_8)
+                        : new byte[0];
+                exchange.sendResponseHeaders(body.length > 0 ? 200 : 401, body.length > 0 ? body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", new Retrofit.Builder()
+                    .baseUrl("http://127.0.0.1:" + server.getAddress().getPort())
+                    .addConverterFactory(GsonConverterFactory.create()).build());
+        }
+
+        int calls(String path) {
+            return calls.getOrDefault(path, new AtomicInteger()).get();
+        }
+
+        /**
+         * Waits until path got the count of calls, then a little longer, and checks that no more
+         * came.
+         */
+        void assertCalls(String path, int count) throws InterruptedException {
+            await(() -> calls(path) >= count);
+            Thread.sleep(300);
+            assertEquals(path, count, calls(path));
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        }
     }
 
     /** A GPS fix taken now. */

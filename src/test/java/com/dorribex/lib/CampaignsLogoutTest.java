@@ -108,6 +108,21 @@ public class CampaignsLogoutTest {
         assertError("GS400", "No user to log out", logout());
     }
 
+    @Test
+    public void refusalThatARefreshDoesNotCureIsReportedOnce() throws Exception {
+        Backend.registerUser(app, "tok-refused");
+        try (Backend.Refusing backend = new Backend.Refusing(true)) {
+            DorriBex.notificationOpenedHandler(app, campaign("dorribex", "c4"));
+            backend.assertCalls("/v1/user/ctr/", 2);
+            assertError("GS500", "Network error. Please try again.", logout());
+            backend.assertCalls("/v1/user/logout/", 2);
+        }
+        // the refresh itself is refused
+        try (Backend.Refusing backend = new Backend.Refusing(false)) {
+            assertError("GS500", "Network error. Please try again.", logout());
+        }
+    }
+
     private static Intent campaign(String type, String cid) {
         Bundle bundle = new Bundle();
         bundle.putString("type", type);

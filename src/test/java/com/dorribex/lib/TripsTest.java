@@ -108,6 +108,30 @@ public class TripsTest {
         assertError("GS408", "Mock application is in use.", trip(cb -> DorriBex.startTrip(app, "t", "m", cb), mock));
     }
 
+    @Test
+    public void refusalThatARefreshDoesNotCureIsReportedOnce() throws Exception {
+        trackingUser("tok-refused");
+        try (Backend.Refusing backend = new Backend.Refusing(true)) {
+            assertError("GS500", "Network error. Please try again.",
+                    trip(cb -> DorriBex.startTrip(app, "r", "m", cb), Backend.fix(52.5, 13.4, 5)));
+            backend.assertCalls("/v1/trips/", 2);
+            AtomicReference<DorriBexError> result = new AtomicReference<>();
+            DorriBex.activeTrips(app, new DorriBexTripsCallBack() {
+                @Override
+                public void onSuccess(List<DorriBexActiveTrips> trips) {
+                }
+
+                @Override
+                public void onFailure(DorriBexError error) {
+                    result.set(error);
+                }
+            });
+            Backend.await(() -> result.get() != null);
+            assertEquals("GS500", result.get().getErrorCode());
+            assertEquals(2, backend.calls("/v1/user/token/"));
+        }
+    }
+
     private interface TripCall {
         void run(DorriBexTripCallBack callBack) throws Exception;
     }

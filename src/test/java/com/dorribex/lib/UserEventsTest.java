@@ -179,4 +179,34 @@ public class UserEventsTest {
         assertNotEquals(oldToken, newToken);
         assertTrue(Backend.STUB.tokens().contains(newToken));
     }
+
+    @Test
+    public void refusalThatARefreshDoesNotCureIsReportedOnce() throws Exception {
+        String userId = Backend.registerUser(app, "push-6");
+        String network = "Network error. Please try again.";
+        // each call is refused, refreshed, repeated under the new token, refused again and reported;
+        // the empty error bodies give a network error
+        try (Backend.Refusing backend = new Backend.Refusing(true)) {
+            DorriBex.getUser(app, userId, userCallback);
+            assertError("GS500", network);
+            backend.assertCalls("/v1/user/", 2);
+            DorriBex.setDescription(app, "refused", userCallback);
+            assertError("GS500", network);
+            DorriBex.createUser(app, "unique-3", userCallback);
+            assertError("GS500", network);
+            DorriBex.toggleEvents(app, true, false, false, eventsCallback);
+            assertError("GS500", network);
+            DorriBex.getEventsStatus(app, eventsCallback);
+            assertError("GS500", network);
+            DorriBex.setDeviceToken(app, "push-7");
+            backend.assertCalls("/v1/user/", 12);
+            assertEquals(6, backend.calls("/v1/user/token/"));
+        }
+        // the refresh itself is refused
+        try (Backend.Refusing backend = new Backend.Refusing(false)) {
+            DorriBex.getUser(app, userId, userCallback);
+            assertError("GS500", network);
+            assertEquals(1, backend.calls("/v1/user/token/"));
+        }
+    }
 }

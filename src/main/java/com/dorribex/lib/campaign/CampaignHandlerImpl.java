@@ -39,7 +39,7 @@ public class CampaignHandlerImpl implements CampaignHandler {
             @Override
             public void onServerError(Reader errorReader) {
                 String currentToken = StorageHolder.getStorage().getPublishKey(context);
-                InitResponse.getInitializer().initialize(context, currentToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, currentToken, cname, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         updateCampaignId(context, newToken, cid);

@@ -65,8 +65,21 @@ public class SdkInitializer {
     }
 
     /**
+     * Refreshes the token after a call was refused under refusedToken. When that is already the
+     * stored token, which a request carries only after a refresh, another refresh would be refused
+     * again: onRefreshFailed runs at once instead.
+     */
+    public void initialize(Context context, String publishKey, String refusedToken, TokenRefreshCallback callback) {
+        if (refusedToken != null && refusedToken.equals(StorageHolder.getStorage().getOauth(context))) {
+            callback.onRefreshFailed();
+            return;
+        }
+        initialize(context, publishKey, callback);
+    }
+
+    /**
      * Always requests a new token, even when one is stored, and reports the result through the
-     * callback. Client errors and network failures both end in onRefreshFailed.
+     * callback. Client errors, unauthorized answers and network failures end in onRefreshFailed.
      */
     public void initialize(final Context context, String publishKey, final TokenRefreshCallback callback) {
         RetrofitClient.enqueueToken(ApiFactory.createApi().requestToken(
@@ -86,6 +99,7 @@ public class SdkInitializer {
 
             @Override
             public void onServerError(Reader errorBodyReader) {
+                callback.onRefreshFailed();
             }
 
             @Override

@@ -18,6 +18,7 @@ import com.dorribex.lib.exception.WrappedException;
 import com.dorribex.lib.init.response.InitResponse;
 import com.dorribex.lib.location.payload.LocationPayload;
 import com.dorribex.lib.location.services.GSCLocationService;
+import com.dorribex.lib.model.DorriBexError;
 import com.dorribex.lib.model.LocationUtils;
 import com.dorribex.lib.model.MotionUtils;
 import com.dorribex.lib.model.StorageHolder;
@@ -25,7 +26,6 @@ import com.dorribex.lib.network.api.ApiFactory;
 import com.dorribex.lib.network.api.RetrofitClient;
 import com.dorribex.lib.request.RequestFactory;
 import com.dorribex.lib.support.ErrorFactory;
-import com.google.gson.Gson;
 
 import java.io.Reader;
 import java.util.List;
@@ -37,6 +37,12 @@ import retrofit2.Call;
  * Default location handler logic.
  */
 public class DefaultLocationHandler implements LocationHandler {
+
+  /**
+   * The token that a refresh issued for a refused upload, until an upload goes through. Uploads
+   * always send the stored token, so a refusal under this one is not cured by another refresh.
+   */
+  private String refreshedToken;
 
   /**
    * setPackage limits delivery to this app. An error message takes precedence over a location, and
@@ -158,23 +164,28 @@ public class DefaultLocationHandler implements LocationHandler {
     String accountId = StorageHolder.getStorage().getUserId(context);
     String accessToken = StorageHolder.getStorage().getOauth(context);
 
-    // The single fix is sent without being stored. A server or network error drops it.
+    // The single fix is sent without being stored. A client or network error drops it.
     RetrofitClient.enqueueLocations(ApiFactory.createApi().uploadLocations(accessToken,
         RequestFactory.wrapLocation(accountId, LocationPayload.fromLocation(context, location))),
         new ResponseCallback() {
       @Override
       public void onSuccess(Object obj) {
-
+        refreshedToken = null;
       }
 
       @Override
-      public void onClientError(Reader errorStream) {
+      public void onServerError(Reader errorStream) {
+        // A server error refreshes the token and resends the same location once; a refusal under
+        // the refreshed token drops it.
+        if (refreshedToken != null && refreshedToken.equals(accessToken)) {
+          refreshedToken = null;
+          return;
+        }
         String authToken = StorageHolder.getStorage().getPublishKey(context);
-        // Each client error refreshes the token and resends the same location, with no limit on
-        // retries.
         InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
           @Override
           public void onTokenRefreshed(String newToken) {
+            refreshedToken = newToken;
             // The retry reads the access token from storage again, and newToken is not passed on.
             uploadLocation(context, location);
           }
@@ -187,7 +198,7 @@ public class DefaultLocationHandler implements LocationHandler {
       }
 
       @Override
-      public void onServerError(Reader errorStream) {
+      public void onClientError(Reader errorStream) {
       }
 
       @Override
@@ -220,6 +231,7 @@ public class DefaultLocationHandler implements LocationHandler {
           @Override
           public void onSuccess(Object obj) {
             LogDbHelper.getInstance(context).writeLog("Location 200: Success");
+            refreshedToken = null;
             // Only the sent payloads are deleted. The recursion continues until no locations
             // remain.
             dbHelper.deleteLocations(payloads);
@@ -230,19 +242,25 @@ public class DefaultLocationHandler implements LocationHandler {
           public void onClientError(Reader reader) {
             // On a client error the rows are kept and nothing is retried.
             setSyncing(context, false);
-            Gson gson = new Gson();
-            LocationPayload errorResponse = gson.fromJson(reader, LocationPayload.class);
-            LogDbHelper.getInstance(context).writeLog("Location 400: " + errorResponse.getError().getErrorCode() + " " + errorResponse.getError().getErrorMessage());
+            DorriBexError error = ErrorFactory.createError(reader);
+            LogDbHelper.getInstance(context).writeLog("Location 400: " + error.getErrorCode() + " " + error.getErrorMessage());
           }
 
           @Override
           public void onServerError(Reader reader) {
             // A server error refreshes the token and resends with the new token, keeping the flag
-            // set.
+            // set. A refusal under the refreshed token clears the flag and keeps the rows.
+            if (refreshedToken != null && refreshedToken.equals(accessToken)) {
+              refreshedToken = null;
+              setSyncing(context, false);
+              LogDbHelper.getInstance(context).writeLog("Location OAuthtoken: refused after refresh");
+              return;
+            }
             String authToken = StorageHolder.getStorage().getPublishKey(context);
             InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
               @Override
               public void onTokenRefreshed(String newToken) {
+                refreshedToken = newToken;
                 LogDbHelper.getInstance(context).writeLog("Location OAuthtoken: refreshed");
                 sendStoredLocations(context, newToken, accountId);
               }

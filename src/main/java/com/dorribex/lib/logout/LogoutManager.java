@@ -17,7 +17,6 @@ import com.dorribex.lib.network.api.RetrofitClient;
 import com.dorribex.lib.request.RequestFactory;
 import com.dorribex.lib.support.ErrorFactory;
 import com.dorribex.lib.trip.services.GSTripService;
-import com.google.gson.Gson;
 
 import java.io.Reader;
 
@@ -58,7 +57,7 @@ public class LogoutManager {
                 String oldToken = StorageHolder.getStorage().getPublishKey(context);
                 // The stored publish key is used, not the token argument. The retry repeats this
                 // whole flow, so its replies go through these same branches.
-                InitResponse.getInitializer().initialize(context, oldToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, oldToken, token, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         logout(context, newToken, payload, callback);
@@ -90,11 +89,10 @@ public class LogoutManager {
     }
 
     /**
-     * Expects the error body as LogoutResponse JSON holding an "error" object, and reading it
+     * Reports the error body's "error" object, or a network error when it holds none; reading it
      * consumes the Reader.
      */
     private void handleErrorResponse(Reader responseReader, DorriBexLogoutCallBack callback) {
-        LogoutResponse response = new Gson().fromJson(responseReader, LogoutResponse.class);
-        callback.onFailure(ErrorFactory.createError(response.getError().getErrorCode(), response.getError().getErrorMessage()));
+        callback.onFailure(ErrorFactory.createError(responseReader));
     }
 }

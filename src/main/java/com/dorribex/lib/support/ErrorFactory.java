@@ -1,6 +1,13 @@
 package com.dorribex.lib.support;
 
 import com.dorribex.lib.model.DorriBexError;
+import com.dorribex.lib.model.ErrorResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
 
 import retrofit2.Response;
 
@@ -61,6 +68,26 @@ public class ErrorFactory {
         dorriBexError.setErrorCode(errorCode);
         dorriBexError.setErrorMessage(message);
         return dorriBexError;
+    }
+
+    /**
+     * Create the error that an error body carries in its "error" object, or a network error when
+     * the body is empty, is not JSON or holds no "error" object
+     *
+     * @param errorBody error body of a response
+     */
+    public static DorriBexError createError(Reader errorBody) {
+        try {
+            JsonElement body = JsonParser.parseReader(errorBody);
+            ErrorResponse error = body.isJsonObject()
+                    ? new Gson().fromJson(body.getAsJsonObject().get("error"), ErrorResponse.class) : null;
+            if (error != null) {
+                return createError(error.getErrorCode(), error.getErrorMessage());
+            }
+        } catch (JsonParseException e) {
+            // read below as a network error
+        }
+        return createNetworkError();
     }
 
     // ---------------------------------------------------------------------------------------

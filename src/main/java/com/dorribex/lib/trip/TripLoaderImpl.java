@@ -25,7 +25,6 @@ import com.dorribex.lib.trip.response.TripSummary;
 import com.dorribex.lib.trip.response.TripUpdateRequest;
 import com.dorribex.lib.trip.services.GSTripService;
 import com.dorribex.lib.user.dto.UserRequest;
-import com.google.gson.Gson;
 
 import java.io.Reader;
 import java.io.Serializable;
@@ -62,7 +61,7 @@ public class TripLoaderImpl implements TripLoader {
                 // obtain a new token.
                 final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().initialize(context, alternateToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, alternateToken, request.getUserId(), new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         // The retry reuses this request object and changes it in place. Both the
@@ -103,10 +102,9 @@ public class TripLoaderImpl implements TripLoader {
     }
 
     private void handleTripsFailure(Reader inputStream, DorriBexTripsCallBack callback) {
-        // The error body is read as a TripListResponse, and only its "error" object is used: its
-        // code and message go to ErrorFactory.
-        TripListResponse resp = new Gson().fromJson(inputStream, TripListResponse.class);
-        callback.onFailure(ErrorFactory.createError(resp.getError().getErrorCode(), resp.getError().getErrorMessage()));
+        // Only the error body's "error" object is used: its code and message go to ErrorFactory,
+        // and a body without one gives a network error.
+        callback.onFailure(ErrorFactory.createError(inputStream));
     }
 
     /**
@@ -164,7 +162,7 @@ public class TripLoaderImpl implements TripLoader {
             public void onServerError(final Reader inputStream) {
                 final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().initialize(context, alternateToken, new TokenRefreshCallback() {
+                InitResponse.getInitializer().initialize(context, alternateToken, request.getUserId(), new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         request.setUserId(refreshedToken);
@@ -194,10 +192,7 @@ public class TripLoaderImpl implements TripLoader {
     }
 
     private void handleFailure(Reader inputStream, ResultReceiver receiver) {
-        // The error body is read as a TripUpdateRequest because that class also maps the "error"
-        // field.
-        TripUpdateRequest updateRequest = new Gson().fromJson(inputStream, TripUpdateRequest.class);
-        sendResult(receiver, "FAILURE", ErrorFactory.createError(updateRequest.getError().getErrorCode(), updateRequest.getError().getErrorMessage()));
+        sendResult(receiver, "FAILURE", ErrorFactory.createError(inputStream));
     }
 
     /**

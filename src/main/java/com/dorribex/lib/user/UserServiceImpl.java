@@ -21,7 +21,6 @@ import com.dorribex.lib.support.ErrorFactory;
 import com.dorribex.lib.support.DorriBexLog;
 import com.dorribex.lib.user.dto.UserRequest;
 import com.dorribex.lib.user.dto.UserResponse;
-import com.google.gson.Gson;
 
 import java.io.Reader;
 import java.util.UUID;
@@ -31,7 +30,7 @@ import retrofit2.Call;
 /**
  * Each operation enqueues one API call and routes its outcome. Success maps the response for the
  * caller. A client error parses the error body. A network failure reports a network error. A
- * server error refreshes the token and repeats the whole operation.
+ * server error refreshes the token and repeats the whole operation once.
  */
 public class UserServiceImpl implements UserService {
 
@@ -116,9 +115,10 @@ public class UserServiceImpl implements UserService {
 
                         // A server error re-initializes with the app key from storage, not from
                         // the request. On a new token the whole registration is repeated with that
-                        // token as user id. Only a failed refresh reports the error body.
+                        // token as user id. A failed refresh, or a refusal of the token that the last
+                        // refresh issued, reports the error body.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -219,7 +219,7 @@ public class UserServiceImpl implements UserService {
                         // Same retry rule as registerUser. Because updateUser is re-entered, the
                         // endpoint is chosen again from the description.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -274,7 +274,7 @@ public class UserServiceImpl implements UserService {
                         // A server error refreshes with the stored app key and repeats
                         // updateDescription with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -322,7 +322,7 @@ public class UserServiceImpl implements UserService {
                         // The retry re-enters updateDeviceToken, so a refresh failure is logged
                         // the same way as a client error.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -370,7 +370,7 @@ public class UserServiceImpl implements UserService {
                         // A server error refreshes with the stored app key and repeats fetchEvents
                         // with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -426,7 +426,7 @@ public class UserServiceImpl implements UserService {
                         // Same refresh-and-repeat rule as the other operations, reporting through
                         // the events callback.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, new TokenRefreshCallback() {
+                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -462,15 +462,11 @@ public class UserServiceImpl implements UserService {
     }
 
     /**
-     * Parses the error body with Gson and forwards its code and message. The body is expected to
-     * hold an "error" object.
+     * Forwards the code and message of the error body's "error" object; a body without one gives a
+     * network error.
      */
     private void handleFailure(Reader reader, DorriBexCallBack dorriBexCallBack) {
-        Gson gson = new Gson();
-        UserResponse response = gson.fromJson(reader, UserResponse.class);
-        dorriBexCallBack.onFailure(ErrorFactory.createError(
-                response.getError().getErrorCode(),
-                response.getError().getErrorMessage()));
+        dorriBexCallBack.onFailure(ErrorFactory.createError(reader));
     }
 
     /**
@@ -490,10 +486,6 @@ public class UserServiceImpl implements UserService {
      * Same parsing as the DorriBexCallBack overload, reporting to the events callback instead.
      */
     private void handleFailure(Reader reader, DorriBexEventsCallback dorriBexEventsCallback) {
-        Gson gson = new Gson();
-        UserResponse response = gson.fromJson(reader, UserResponse.class);
-        dorriBexEventsCallback.onFailure(ErrorFactory.createError(
-                response.getError().getErrorCode(),
-                response.getError().getErrorMessage()));
+        dorriBexEventsCallback.onFailure(ErrorFactory.createError(reader));
     }
 }
