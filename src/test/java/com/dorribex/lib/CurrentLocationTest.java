@@ -30,10 +30,12 @@ import com.dorribex.lib.location.services.GSUCLocationService;
 import com.dorribex.lib.location.worker.GSUCLocationWorker;
 import com.dorribex.lib.model.DorriBexError;
 import com.dorribex.lib.model.DorriBexUser;
+import com.dorribex.lib.model.LocationUtils;
 import com.dorribex.lib.model.MotionUtils;
 import com.dorribex.lib.model.StorageHolder;
 import com.google.gson.JsonObject;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,6 +83,8 @@ public class CurrentLocationTest {
         deliver(mock);
         Backend.await(() -> result.get() != null);
         assertEquals("Mock application is in use.", result.get());
+        // the mock fix ends the request
+        Backend.await(() -> locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -106,6 +110,40 @@ public class CurrentLocationTest {
                 false, false, false, null, null, null));
         assertOneFixBroadcastAndUploaded(userId);
         assertTrue(shadowOf(service).getIsJobFinished());
+    }
+
+    @Test
+    public void jobWithoutPermissionReportsTheErrorAndEndsItsThread() throws Exception {
+        appReady("perm-token");
+        DorriBex.updateCurrentLocation(app, 30);
+        JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getPendingJob(10109);
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        GSUCLocationService service = Robolectric.buildService(GSUCLocationService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, 10109, job.getExtras(), null, null, 0,
+                false, false, false, null, null, null));
+        Backend.await(() -> result.get() != null);
+        assertTrue(shadowOf(service).getIsJobFinished());
+        Backend.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("LocationThread") && !before.contains(thread)));
+    }
+
+    @Test
+    public void uploadOfOneFixIsRepeatedOnlyOnceUnderANewToken() throws Exception {
+        Backend.registerUser(app, "ur-token");
+        Backend.deviceReady(app);
+        int tokens = Backend.STUB.tokens().size();
+        // a user id the stand-in does not know: it answers 400, which a new token does not cure
+        StorageHolder.getStorage().setUserId(app, "user-unknown");
+        LocationUtils.getLocationProvider().uploadLocation(app, Backend.fix(48.2, 11.5, 10));
+        Thread.sleep(300);
+        assertEquals(tokens, Backend.STUB.tokens().size());
+        // refused (401) even under the refreshed token: sent twice, then dropped
+        try (Backend.Refusing backend = new Backend.Refusing(true)) {
+            LocationUtils.getLocationProvider().uploadLocation(app, Backend.fix(48.2, 11.5, 10));
+            backend.assertCalls("/v1/location/", 2);
+        }
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.dorribex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.util.Log;
 
 import com.dorribex.lib.activity.motion.MotionService;
@@ -33,10 +37,19 @@ public class NotificationTest {
     @Test
     public void foregroundNotificationShowsStoredIconAndTitle() {
         DorriBex.setNotificationIconAndText(app, R.drawable.ic_dorribex, "Tracking your rides");
+        // the app has a launcher activity, which the notification opens
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = app.getPackageName();
+        launcher.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
 
         Notification notification = foregroundNotification();
         assertEquals("Tracking your rides", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_dorribex, notification.getSmallIcon().getResId());
+        // Android 12 and above refuse a PendingIntent without a mutability flag
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class TrackingTest {
         assertEquals(List.of(userId + " DRIVE"), updates);
         assertEquals("D", rows().get(0).getActivity());
         assertEquals(25000, jobs.getPendingJob(10102).getMinLatencyMillis());
+        assertTrue(shadowOf(service).getIsJobFinished());
 
         runUpload();
         Backend.await(() -> Backend.STUB.locations(userId).size() == 1
@@ -203,6 +204,9 @@ public class TrackingTest {
         Location start = north(0, 0);
         assertEquals(60, LocationUtils.computeSpeed(north(1000, 60), start));
         assertEquals(0, LocationUtils.computeSpeed(north(1000, 60), null));
+        Location sameSecond = north(1000, 0);
+        sameSecond.setTime(500);
+        assertEquals(0, LocationUtils.computeSpeed(sameSecond, start));
         assertTrue(LocationUtils.isDistanceSignificant(null, start, Type.WALK, 0));
         assertFalse(LocationUtils.isDistanceSignificant(start, north(25, 0), Type.WALK, 0));
         assertTrue(LocationUtils.isDistanceSignificant(start, north(35, 0), Type.RUNNING, 0));
@@ -233,8 +237,12 @@ public class TrackingTest {
     public void storedRowsAreMergedIntoPolylinesConvertedAndUploadedUntilNoneRemain() throws Exception {
         String userId = Backend.registerUser(app, "upload-token");
         LocationDbHelper db = new LocationDbHelper(app);
-        db.storeLocation(point("W", 38.5, -120.2, false));
-        db.storeLocation(point("W", 40.7, -120.95, false));
+        LocationPayload first = point("W", 38.5, -120.2, false);
+        first.setEndedAt("1");
+        db.storeLocation(first);
+        LocationPayload last = point("W", 40.7, -120.95, false);
+        last.setEndedAt("3");
+        db.storeLocation(last);
         db.storeLocation(point("D", 43.252, -126.453, false));
         LocationPayload stop = point("S", 52.52, 13.4, true);
         stop.setEndedAt("9");
@@ -244,6 +252,9 @@ public class TrackingTest {
         assertEquals(List.of("W", "D", "S"), rows.stream().map(LocationPayload::getActivity).toList());
         // per point: lat, lng, time, speed, accuracy, altitude, each the change from the point before
         assertEquals("_p~iF~ps|U????_ulLnnqC????", rows.get(0).getGeoEncodedPolyline());
+        // the merged row spans from the first point's start to the last point's end
+        assertEquals("0", rows.get(0).getStartedAt());
+        assertEquals("3", rows.get(0).getEndedAt());
         List<LocationPayload> sent = RequestFactory.convertLocations(userId, rows);
         assertEquals(2, sent.size());
         assertEquals(rows.get(0).getGeoEncodedPolyline(), sent.get(0).getGeoEncodedPolyline());
@@ -268,6 +279,16 @@ public class TrackingTest {
         Backend.await(() -> Backend.STUB.locations(userId).size() == 3
                 && !StorageHolder.getStorage().isServerUpdating(app));
         assertTrue(db.getLocations().isEmpty());
+
+        // refused even under a refreshed token: the rows stay and the upload ends
+        db.insertLocation(stop);
+        try (Backend.Refusing backend = new Backend.Refusing(true)) {
+            MotionUtils.getActivityProvider().startJobs(app);
+            runUpload();
+            backend.assertCalls("/v1/location/", 2);
+            Backend.await(() -> !StorageHolder.getStorage().isServerUpdating(app));
+        }
+        assertEquals(1, db.getLocations().size());
     }
 
     /** The app's start: device ready, user registered, app in the foreground, receiver, tracking. */

@@ -245,15 +245,17 @@ public class LocationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The merged row takes its activity and device states from the first buffered point only.
-     * Position fields stay null, and the route lives in the polyline. The caller guarantees a
-     * non-empty list.
+     * The merged row takes its activity and device states from the first buffered point only, and
+     * spans from the first point's start to the last point's end. Position fields stay null, and
+     * the route lives in the polyline. The caller guarantees a non-empty list.
      */
     private void insertMergedLocation(List<LocationPayload> offlineList, String polyline) {
         try {
             ContentValues values = new ContentValues();
             values.put("ACTIVITY", offlineList.get(0).getActivity());
             values.put("TIMEZONEOFFSET", offlineList.get(0).getTimezoneOffset());
+            values.put("STARTEDAT", offlineList.get(0).getStartedAt());
+            values.put("ENDEDAT", offlineList.get(offlineList.size() - 1).getEndedAt());
             values.put("BATTERYSTATE", offlineList.get(0).getBatStat());
             values.put("BATTERYREMAINING", offlineList.get(0).getBatteryRemaining());
             values.put("NETSTATE", offlineList.get(0).isNetStat());

@@ -41,8 +41,8 @@ public class LocationRequester {
     // The ten-second window counts from construction, not from the request call, and is compared
     // with each fix's own time.
     this.startTime = System.currentTimeMillis();
-    // Each instance starts a thread. It is quit only when a location is accepted, and
-    // stopLocationUpdates does not end it.
+    // Each instance starts a thread. It is quit when a location is accepted, when a request fails
+    // its checks and when the updates are stopped.
     handlerThread = new HandlerThread("LocationThread");
     handlerThread.start();
     looper = handlerThread.getLooper();
@@ -66,6 +66,7 @@ public class LocationRequester {
       // callbacks run on the background looper.
       locationManager.requestLocationUpdates(0L, 0.0f, criteria, locationListener, looper);
     } else {
+      handlerThread.quit();
       // The same message is sent whether permission is missing or location services are off.
       listener.onLocationError(context,
           "ACCESS_FINE_LOCATION permission not granted or Location services not enabled.");
@@ -81,6 +82,7 @@ public class LocationRequester {
       locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, locationListener, looper);
     } else {
+      handlerThread.quit();
       listener.onLocationError(context,
           "ACCESS_FINE_LOCATION permission not granted or Location services not enabled.");
     }
@@ -91,11 +93,12 @@ public class LocationRequester {
    */
 
   public void stopLocationUpdates() {
-    // locationManager stays null until a request passes its checks, so stopping before that does
-    // nothing.
+    // locationManager stays null until a request passes its checks, so stopping before that only
+    // ends the thread.
     if (locationManager != null) {
       locationManager.removeUpdates(locationListener);
     }
+    handlerThread.quit();
   }
 
   /**

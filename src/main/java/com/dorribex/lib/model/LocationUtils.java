@@ -23,7 +23,8 @@ public class LocationUtils {
                 // whole seconds of the time difference, converted to hours
                 double time = (LocationTimes.getDate(newLocation).getTime() - LocationTimes.getDate(oldLocation).getTime()) / 1000L / 3600.0F;
                 double speed = distance / 1000.0 / time; //km/h
-                return Double.isNaN(speed) ? 0 : (speed <= 0 ? 0 : Math.round(speed)); // return in km/h
+                // fixes less than a whole second apart give no time, so no speed
+                return Double.isNaN(speed) || Double.isInfinite(speed) ? 0 : (speed <= 0 ? 0 : Math.round(speed)); // return in km/h
             } catch (Exception ignored) { }
         }
         return 0;

@@ -107,9 +107,9 @@ public class NotificationHelper {
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
     // Request code 111000 with FLAG_UPDATE_CURRENT updates the extras of an existing matching
-    // PendingIntent instead of creating another.
+    // PendingIntent instead of creating another. Android 12 and above require a mutability flag.
     return PendingIntent.getActivity(context, 111000,
-        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
   /**
    * Cancels notification 101 only on Oreo and above when the manufacturer is listed.

@@ -107,7 +107,8 @@ class JobSchedulerHelper {
     // 10109 identifies the on-demand location job
     private static void scheduleUcLocation(Context context, int callFlag) throws WrappedException {
         try {
-            if (DeviceChecks.supportsJobScheduler()) {
+            // The same test as scheduleJob's, so that cancelJobById reaches this job too.
+            if (DeviceChecks.supportsJobScheduler() && !SdkState.isDeviceManufacturerListed(context)) {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 ComponentName componentName = new ComponentName(context, GSUCLocationService.class);
                 // Runs after the IMMEDIATE interval, with callFlag passed along as accuracy

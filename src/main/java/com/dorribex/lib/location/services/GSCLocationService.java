@@ -54,6 +54,8 @@ public class GSCLocationService extends IntentService implements LocationResultL
     @Override
     public void onLocationError(Context context, String error) {
         try {
+            // A mock fix does not stop the updates by itself; an accepted fix already did.
+            locationTracker.stopLocationUpdates();
             Bundle bundle = new Bundle();
             bundle.putString(ErrorFactory.ErrorCode.GS408.toString(), error);
             // Errors also use RESULT_OK; the receiver tells them apart by the GS408 key holding

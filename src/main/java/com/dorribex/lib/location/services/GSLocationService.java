@@ -33,6 +33,7 @@ public class GSLocationService extends JobService implements LocationResultListe
 
     private DorriBex.Type motionType;
     private LocationRequester locationTracker;
+    private JobParameters jobParams;
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
@@ -47,6 +48,8 @@ public class GSLocationService extends JobService implements LocationResultListe
         try {
             // keeps the catch clause valid when no call below declares WrappedException
             if (false) throw (WrappedException) null;
+            // Kept because the callbacks need it to call jobFinished.
+            this.jobParams = jobParameters;
             // A missing extra defaults to STOP; the string must match a DorriBex.Type name
             // exactly.
             String rawType = jobParameters.getExtras().getString(MotionUtils.MotionParam.MOTION_TYPE.toString(), DorriBex.Type.STOP.toString());
@@ -114,6 +117,8 @@ public class GSLocationService extends JobService implements LocationResultListe
             }
         } catch (WrappedException ex) {
         }
+        // The next run is already scheduled above, so this one is not rescheduled.
+        jobFinished(this.jobParams, false);
     }
 
     @Override
@@ -134,6 +139,7 @@ public class GSLocationService extends JobService implements LocationResultListe
             }
         } catch (WrappedException ex) {
         }
+        jobFinished(this.jobParams, false);
     }
 
     private void stopLocationUpdates() {

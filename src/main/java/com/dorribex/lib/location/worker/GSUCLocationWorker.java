@@ -37,10 +37,12 @@ public class GSUCLocationWorker extends Worker implements LocationResultListener
             BatteryHelper.registerReceiver(getApplicationContext());
             locationRequester = new LocationRequester(getApplicationContext(), this, accuracy);
             locationRequester.requestFineLocation();
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            onLocationError(getApplicationContext(), e.toString());
+        }
 
-        // Success is returned even if the request failed to start. Results arrive later through
-        // the callbacks.
+        // Success is returned even if the request failed to start, whose error is broadcast.
+        // Results arrive later through the callbacks.
         return Result.success();
     }
 

@@ -52,7 +52,7 @@ public class GSTripService extends IntentService implements LocationResultListen
 
     @Override
     public void onLocationResult(Context context, Location location) {
-        // An exception thrown in this block ends handling with no result sent to the receiver.
+        // An exception thrown in this block is reported to the receiver as a network error.
         try {
             // A latitude or longitude of exactly 0 counts as no fix and is reported as a network
             // error instead of being sent.
@@ -65,7 +65,8 @@ public class GSTripService extends IntentService implements LocationResultListen
             } else {
                 TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
         }
     }
 
