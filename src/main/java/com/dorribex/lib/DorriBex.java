@@ -55,9 +55,7 @@ public class DorriBex {
         try {
             // Every call in this class goes through SdkState.getSdk(). This class keeps no state
             // of its own.
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
-            SdkState.getSdk().init(context, key);
+            SdkState.getSdk().initialize(context, key);
         } catch (WrappedException e) {
             // Rewrapping keeps the caught exception as the cause, so the new stack trace starts in
             // this facade while the original detail stays reachable through getCause(). Only
@@ -170,7 +168,7 @@ public class DorriBex {
      */
     public static void setDeviceToken(Context context, String deviceToken) throws WrappedException {
         try {
-            SdkState.getSdk().setUserId(context, deviceToken);
+            SdkState.getSdk().setDeviceToken(context, deviceToken);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -184,7 +182,7 @@ public class DorriBex {
      * @throws WrappedException wrapped exception indicating error condition
      */
     public static String getDeviceToken(Context context) throws WrappedException {
-        return SdkState.getSdk().getUserId(context);
+        return SdkState.getSdk().getDeviceToken(context);
     }
 
     /**
@@ -214,7 +212,7 @@ public class DorriBex {
     @Keep
     public static void setDescription(Context context, String description, DorriBexCallBack callBack) throws WrappedException {
         try {
-            SdkState.getSdk().removeUser(context, description, callBack);
+            SdkState.getSdk().setDescription(context, description, callBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -230,7 +228,7 @@ public class DorriBex {
      */
     public static void getUser(Context context, String userId, DorriBexCallBack callBack) throws WrappedException {
         try {
-            SdkState.getSdk().updateUser(context, userId, callBack);
+            SdkState.getSdk().getUser(context, userId, callBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -248,7 +246,7 @@ public class DorriBex {
 
     public static void toggleEvents(Context context, boolean trips, boolean geofences, boolean pois, DorriBexEventsCallback eventsCallback) throws WrappedException {
         try {
-            SdkState.getSdk().startEvents(context, trips, geofences, pois, eventsCallback);
+            SdkState.getSdk().toggleEvents(context, trips, geofences, pois, eventsCallback);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -262,7 +260,7 @@ public class DorriBex {
      */
     public static void getEventsStatus(Context context, DorriBexEventsCallback eventsCallback) throws WrappedException {
         try {
-            SdkState.getSdk().registerEventsCallback(context, eventsCallback);
+            SdkState.getSdk().getEventsStatus(context, eventsCallback);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -295,7 +293,7 @@ public class DorriBex {
      */
     public static void resumeTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack) throws WrappedException {
         try {
-            SdkState.getSdk().getTrip(context, tripId, tripCallBack);
+            SdkState.getSdk().resumeTrip(context, tripId, tripCallBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -311,7 +309,7 @@ public class DorriBex {
      */
     public static void pauseTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack) throws WrappedException {
         try {
-            SdkState.getSdk().updateTrip(context, tripId, tripCallBack);
+            SdkState.getSdk().pauseTrip(context, tripId, tripCallBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -327,7 +325,7 @@ public class DorriBex {
      */
     public static void endTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack) throws WrappedException {
         try {
-            SdkState.getSdk().stopTrip(context, tripId, tripCallBack);
+            SdkState.getSdk().endTrip(context, tripId, tripCallBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -341,7 +339,7 @@ public class DorriBex {
      */
     public static void activeTrips(Context context, DorriBexTripsCallBack tripsCallBack) throws WrappedException {
         try {
-            SdkState.getSdk().getTrips(context, tripsCallBack);
+            SdkState.getSdk().activeTrips(context, tripsCallBack);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -355,7 +353,7 @@ public class DorriBex {
     public static Bundle notificationReceiveHandler(Map<String, String> remoteData) throws WrappedException {
         // Unlike most methods here, this one does not rewrap, so a WrappedException reaches the
         // caller exactly as the SDK threw it.
-        return SdkState.getSdk().buildNotificationBundle(remoteData);
+        return SdkState.getSdk().notificationReceiveHandler(remoteData);
     }
 
     /**
@@ -367,7 +365,7 @@ public class DorriBex {
      */
     public static void notificationOpenedHandler(Context context, Intent inputIntent) throws WrappedException {
         try {
-            SdkState.getSdk().handleIntent(context, inputIntent);
+            SdkState.getSdk().notificationOpenedHandler(context, inputIntent);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -382,7 +380,7 @@ public class DorriBex {
     public static void getCurrentLocation(Context context, int priority, DorriBexLocationCallback locationCallback) throws WrappedException {
         try {
             // This class does not validate priority; it is forwarded exactly as given.
-            SdkState.getSdk().requestLocation(context, priority, locationCallback);
+            SdkState.getSdk().getCurrentLocation(context, priority, locationCallback);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -397,7 +395,7 @@ public class DorriBex {
         try {
             // No callback is taken, so the caller learns of a failure only through a thrown
             // WrappedException.
-            SdkState.getSdk().setUpdateInterval(context, priority);
+            SdkState.getSdk().updateCurrentLocation(context, priority);
         } catch (WrappedException e) {
             throw new WrappedException(e);
         }
@@ -412,7 +410,7 @@ public class DorriBex {
         try {
             // Failures are swallowed and nothing is returned, so this call does not tell the
             // caller whether tracking started. isLocationTracking is the way to confirm it.
-            SdkState.getSdk().stopTracking(context);
+            SdkState.getSdk().startTracking(context);
         } catch (WrappedException e) {
             // errors are ignored
         }
@@ -427,9 +425,7 @@ public class DorriBex {
         try {
             // As with startTracking, a failure is silent, and tracking may still be on after this
             // returns.
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
-            SdkState.getSdk().shutdown(context);
+            SdkState.getSdk().stopTracking(context);
         } catch (WrappedException e) {
             // errors are ignored
         }
@@ -442,7 +438,7 @@ public class DorriBex {
      */
     public static boolean isLocationTracking(Context context) throws WrappedException {
         // No rewrapping here either, so the caller sees the SDK's own WrappedException.
-        return SdkState.getSdk().isTracking(context);
+        return SdkState.getSdk().isLocationTracking(context);
     }
 
     /**
@@ -469,9 +465,7 @@ public class DorriBex {
         try {
             // A failure here is silent, so the caller cannot tell whether the requested app states
             // were applied.
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
-            SdkState.getSdk().startTracking(context, inp);
+            SdkState.getSdk().setTrackingInAppState(context, inp);
         } catch (WrappedException e) {
             // errors are ignored
         }
@@ -488,9 +482,7 @@ public class DorriBex {
         try {
             // A failure here is silent, so the caller cannot tell whether the requested motion
             // types were applied.
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
-            SdkState.getSdk().stopTrackingTypes(context, inArray);
+            SdkState.getSdk().setTrackingInMotion(context, inArray);
         } catch (WrappedException e) {
             // errors are ignored
         }
@@ -505,9 +497,7 @@ public class DorriBex {
      */
     public static void setNotificationIconAndText(Context context, int iconResourse, String header) {
         try {
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
-            SdkState.getSdk().setNotification(context, iconResourse, header);
+            SdkState.getSdk().setNotificationIconAndText(context, iconResourse, header);
         } catch (WrappedException e) {
             // errors are ignored
         }
@@ -521,7 +511,7 @@ public class DorriBex {
      */
     public static void logger(Context context, boolean enable) {
         try {
-            SdkState.getSdk().setEnabled(context, enable);
+            SdkState.getSdk().logger(context, enable);
         } catch (WrappedException e) {
             // errors are ignored
         }

@@ -27,7 +27,7 @@ public interface DorriBexApi {
      * @param context  Application context
      * @param apiKey   key of the project
      */
-    void init(Application context, String apiKey);
+    void initialize(Application context, String apiKey) throws WrappedException;
 
     /**
      * Creates a user for the given unique id. The outcome arrives through the callback, while
@@ -38,43 +38,43 @@ public interface DorriBexApi {
     /**
      * Same contract as createUser, applied to an existing user id.
      */
-    void updateUser(Context context, String uniqueId, DorriBexCallBack callBack) throws WrappedException;
+    void getUser(Context context, String uniqueId, DorriBexCallBack callBack) throws WrappedException;
 
     /**
      * Each flag selects one event family to turn on; the callback receives those events.
      */
-    void startEvents(Context context, boolean rideEvents, boolean visitEvents, boolean placeEvents, DorriBexEventsCallback callback) throws WrappedException;
+    void toggleEvents(Context context, boolean rideEvents, boolean visitEvents, boolean placeEvents, DorriBexEventsCallback callback) throws WrappedException;
 
     /**
-     * Takes only a callback and no event flags; startEvents is where event families are chosen.
+     * Takes only a callback and no event flags; toggleEvents is where event families are chosen.
      */
-    void registerEventsCallback(Context context, DorriBexEventsCallback callback) throws WrappedException;
+    void getEventsStatus(Context context, DorriBexEventsCallback callback) throws WrappedException;
 
     /**
-     * Removes the user named by the second argument; the result arrives through the callback.
+     * Sends the second argument as the user's description; the result arrives through the callback.
      */
-    void removeUser(Context context, String name, DorriBexCallBack callBack) throws WrappedException;
+    void setDescription(Context context, String description, DorriBexCallBack callBack) throws WrappedException;
 
     /**
-     * The single-trip methods share DorriBexTripCallBack; only getTrips uses the plural callback
+     * The single-trip methods share DorriBexTripCallBack; only activeTrips uses the plural callback
      * type.
      */
     void startTrip(Context context, String uniqueId, String tag, DorriBexTripCallBack callBack) throws WrappedException;
 
-    void getTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
+    void resumeTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
 
-    void updateTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
+    void pauseTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
 
-    void stopTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
+    void endTrip(Context context, String uniqueId, DorriBexTripCallBack callBack) throws WrappedException;
 
-    void getTrips(Context context, DorriBexTripsCallBack callBack) throws WrappedException;
+    void activeTrips(Context context, DorriBexTripsCallBack callBack) throws WrappedException;
 
     /**
      * Turns notification payload data into a Bundle; failures surface as WrappedException.
      */
-    Bundle buildNotificationBundle(Map<String, String> notificationData) throws WrappedException;
+    Bundle notificationReceiveHandler(Map<String, String> notificationData) throws WrappedException;
 
-    void handleIntent(Context context, Intent intent) throws WrappedException;
+    void notificationOpenedHandler(Context context, Intent intent) throws WrappedException;
 
     /**
      * Log out from DorriBex SDK.
@@ -85,27 +85,27 @@ public interface DorriBexApi {
     void logout(Context context, DorriBexLogoutCallBack callback) throws WrappedException;
 
     /**
-     * Starts location tracking for the given types.
+     * Sets the app states in which location is tracked.
      *
      * @param context {@link Context}
      * @param types   {@link com.dorribex.lib.DorriBex.Type}
      */
-    void startTracking(Context context, DorriBex.Type[] types);
+    void setTrackingInAppState(Context context, DorriBex.Type[] types) throws WrappedException;
 
     /**
-     * Stop tracking on all types of Trackings
+     * Starts location tracking.
      *
      * @param context {@link Context}
      */
-    void stopTracking(Context context) throws WrappedException;
+    void startTracking(Context context) throws WrappedException;
 
     /**
-     * Stop tracking on specific type
+     * Sets the motion types in which location is tracked.
      *
      * @param context {@link Context}
      * @param types   {@link com.dorribex.lib.DorriBex.Type}
      */
-    void stopTrackingTypes(Context context, DorriBex.Type[] types);
+    void setTrackingInMotion(Context context, DorriBex.Type[] types) throws WrappedException;
 
     /**
      * Check if tracking is occurring or not
@@ -113,7 +113,7 @@ public interface DorriBexApi {
      * @param context {@link Context}
      * @return <b>true</b> if tracking is enabled otherwise returns <b>false</b>
      */
-    boolean isTracking(Context context) throws WrappedException;
+    boolean isLocationTracking(Context context) throws WrappedException;
 
     /**
      * Set a notification.
@@ -122,36 +122,35 @@ public interface DorriBexApi {
      * @param iconResId icon resource id of the notification
      * @param title     Title of the notification
      */
-    void setNotification(Context context, int iconResId, String title);
+    void setNotificationIconAndText(Context context, int iconResId, String title) throws WrappedException;
 
     /**
-     * Unlike startTracking, stopTrackingTypes and setNotification, this declares WrappedException,
-     * so callers must handle it.
+     * Turns the log database on or off.
      */
-    void setEnabled(Context context, boolean enable) throws WrappedException;
+    void logger(Context context, boolean enable) throws WrappedException;
 
     /**
-     * Set user Id
+     * Set device token
      *
      * @param context Context
      */
-    void setUserId(Context context, String userId) throws WrappedException;
+    void setDeviceToken(Context context, String deviceToken) throws WrappedException;
 
     /**
      *
-     * @return userId
+     * @return deviceToken
      * */
-    String getUserId(Context context) throws WrappedException;
+    String getDeviceToken(Context context) throws WrappedException;
 
     /**
-     * times is passed with the request; results arrive through dorriBexLocationCallback.
+     * accuracy is passed with the request; results arrive through dorriBexLocationCallback.
      */
-    void requestLocation(Context context, int times, DorriBexLocationCallback dorriBexLocationCallback) throws WrappedException;
+    void getCurrentLocation(Context context, int accuracy, DorriBexLocationCallback dorriBexLocationCallback) throws WrappedException;
 
-    void setUpdateInterval(Context context, int interval) throws WrappedException;
+    void updateCurrentLocation(Context context, int accuracy) throws WrappedException;
 
     /**
-     * Declares no checked exception, unlike logout and stopTracking.
+     * Stop tracking on all types of Trackings
      */
-    void shutdown(Context context);
+    void stopTracking(Context context) throws WrappedException;
 }

@@ -39,25 +39,26 @@ import java.util.Map;
 
 /**
  * Implements DorriBexApi. Every public method wraps any exception in WrappedException, except
- * setNotification, which only logs. Methods whose signatures do not declare it (init, shutdown,
- * startTracking, stopTrackingTypes) rethrow it through sneakyThrow. Failed preconditions are
+ * setNotificationIconAndText, which only logs. Methods whose signatures do not declare it
+ * (initialize, stopTracking, setTrackingInAppState, setTrackingInMotion) rethrow it through
+ * sneakyThrow. Failed preconditions are
  * reported through the callback's onFailure or a log entry, never by throwing. When an exception
  * is thrown, the callback is not called.
  */
 public class DorriBexImpl implements DorriBexApi {
   @Override
-  public void setUserId(final Context context, final String description)
+  public void setDeviceToken(final Context context, final String token)
       throws WrappedException {
     try {
 
       // The device token is stored first, so it persists even when the later network or user
       // checks end the call early.
-      if (!SdkState.isNotBlank(description)) {
+      if (!SdkState.isNotBlank(token)) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(), "Device token not found.");
         return;
       }
 
-      StorageHolder.getStorage().setDeviceToken(context, description);
+      StorageHolder.getStorage().setDeviceToken(context, token);
       // The token is read back from storage rather than taken from the argument, so the request
       // carries whatever the storage layer keeps.
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -76,7 +77,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       UserRequest userRequest = new UserRequest();
       userRequest.setUserId(userId);
-      userRequest.setDescription(description);
+      userRequest.setDescription(token);
       userRequest.setDeviceToken(deviceToken);
       UserResponse.getService().updateDeviceToken(context, userRequest);
     } catch (Exception e) {
@@ -85,9 +86,8 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public String getUserId(Context context) throws WrappedException {
+  public String getDeviceToken(Context context) throws WrappedException {
     try {
-      // This returns the stored device token, not the value from getUserId on storage.
       return StorageHolder.getStorage().getDeviceToken(context);
     } catch (Exception e) {
       throw new WrappedException(e);
@@ -101,7 +101,7 @@ public class DorriBexImpl implements DorriBexApi {
    * @param pubKey the publisher key required for initializing sdk
    */
   @Override
-  public void init(Application application, String pubKey) {
+  public void initialize(Application application, String pubKey) {
     // Declared without WrappedException, so the catch below rethrows it through sneakyThrow.
     try {
 
@@ -181,7 +181,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void updateUser(Context context, String description, DorriBexCallBack callBack)
+  public void getUser(Context context, String description, DorriBexCallBack callBack)
       throws WrappedException {
     try {
 
@@ -230,7 +230,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void removeUser(Context context, String description, DorriBexCallBack callBack)
+  public void setDescription(Context context, String description, DorriBexCallBack callBack)
       throws WrappedException {
     try {
 
@@ -267,7 +267,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void startEvents(Context context, boolean trip, boolean geofence, boolean motion,
+  public void toggleEvents(Context context, boolean trip, boolean geofence, boolean motion,
       DorriBexEventsCallback eventsCallback) throws WrappedException {
     try {
 
@@ -299,7 +299,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void registerEventsCallback(Context context, DorriBexEventsCallback eventsCallback)
+  public void getEventsStatus(Context context, DorriBexEventsCallback eventsCallback)
       throws WrappedException {
     try {
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
@@ -396,7 +396,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void getTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
+  public void resumeTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
       throws WrappedException {
     try {
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -436,7 +436,6 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      // getTrip sends the resume action, not a fetch action.
       userRequest.setSessionToken("intent.action.resume.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
@@ -449,7 +448,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void updateTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
+  public void pauseTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
       throws WrappedException {
     try {
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -489,7 +488,6 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      // updateTrip sends the pause action.
       userRequest.setSessionToken("intent.action.pause.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
@@ -502,7 +500,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void stopTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
+  public void endTrip(Context context, String tripId, DorriBexTripCallBack tripCallBack)
       throws WrappedException {
     try {
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -542,7 +540,6 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      // stopTrip sends the end action.
       userRequest.setSessionToken("intent.action.end.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
@@ -555,7 +552,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void getTrips(Context context, final DorriBexTripsCallBack tripsCallBack)
+  public void activeTrips(Context context, final DorriBexTripsCallBack tripsCallBack)
       throws WrappedException {
     try {
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -589,7 +586,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public Bundle buildNotificationBundle(Map<String, String> map) throws WrappedException {
+  public Bundle notificationReceiveHandler(Map<String, String> map) throws WrappedException {
     try {
       return CampaignHandlerProvider.getCampaignHandler().buildCampaignBundle(map);
     } catch (Exception e) {
@@ -598,7 +595,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void handleIntent(Context context, Intent intent) throws WrappedException {
+  public void notificationOpenedHandler(Context context, Intent intent) throws WrappedException {
     try {
       String userId = StorageHolder.getStorage().getUserId(context);
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -621,7 +618,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void stopTracking(Context context) throws WrappedException {
+  public void startTracking(Context context) throws WrappedException {
     try {
 
       String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
@@ -656,8 +653,6 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      // This method enables tracking and starts MotionController, the same calls startTracking
-      // relies on.
       LogDbHelper.getInstance(context).writeLog("Started tracking");
       StorageHolder.getStorage().setSdkTracking(context);
       DorriBexLog.info("Location tracking started.");
@@ -668,7 +663,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void shutdown(Context context) {
+  public void stopTracking(Context context) {
     // No preconditions are checked here. Tracking is disabled and motion stopped unconditionally.
     try {
       LogDbHelper.getInstance(context).writeLog("Stopped tracking");
@@ -681,7 +676,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public boolean isTracking(Context context) throws WrappedException {
+  public boolean isLocationTracking(Context context) throws WrappedException {
     try {
       return StorageHolder.getStorage().isSdkTracking(context);
     } catch (Exception e) {
@@ -714,7 +709,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void requestLocation(Context context, int timeOut, DorriBexLocationCallback locationCallback) throws WrappedException {
+  public void getCurrentLocation(Context context, int accuracy, DorriBexLocationCallback locationCallback) throws WrappedException {
     // No network or stored-user check is done. Only Play services and location access are
     // required.
     try {
@@ -731,14 +726,14 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      LocationUtils.getLocationProvider().startLocationService(context, timeOut, locationCallback);
+      LocationUtils.getLocationProvider().startLocationService(context, accuracy, locationCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
   }
 
   @Override
-  public void setUpdateInterval(Context context, int accuracy) throws WrappedException {
+  public void updateCurrentLocation(Context context, int accuracy) throws WrappedException {
     try {
 
       // The lower bound is inclusive: 15 is accepted and 14 is rejected. This check runs before
@@ -768,7 +763,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      // Unlike stopTracking, this also needs a network connection, checked after the activity
+      // Unlike startTracking, this also needs a network connection, checked after the activity
       // recognition permission.
       if (!NetworkUtils.isNetworkConnected(context)) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS500.toString(),
@@ -794,7 +789,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void startTracking(Context context, DorriBex.Type[] type) {
+  public void setTrackingInAppState(Context context, DorriBex.Type[] type) {
     try {
       // The type array is rejected when SdkState.isArray fails or when it gives no foreground type
       // names. Nothing is stored in either case.
@@ -808,7 +803,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       StorageHolder.getStorage().setAppSettings(context, stringList);
       // MotionController.start runs here even if tracking has not been enabled through
-      // stopTracking.
+      // startTracking.
       MotionController.getInstance().start(context);
       String commaSeparated = TextUtils.join(", ", stringList);
       if (commaSeparated != null) {
@@ -821,9 +816,9 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void stopTrackingTypes(Context context, DorriBex.Type[] type) {
+  public void setTrackingInMotion(Context context, DorriBex.Type[] type) {
     try {
-      // This is the same validation as startTracking, but it uses motion type names.
+      // This is the same validation as setTrackingInAppState, but it uses motion type names.
       if (!SdkState.isArray(type) || SdkState.getMotionTypeNames(type).size() == 0) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(),
                 "Invalid motion settings!");
@@ -846,7 +841,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void setNotification(Context context, int resId, String title){
+  public void setNotificationIconAndText(Context context, int resId, String title){
     try {
       // 0 is never a valid Android resource id, so it is rejected before any lookup.
       if(resId == 0){
@@ -877,7 +872,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void setEnabled(Context context, boolean enable) throws WrappedException {
+  public void logger(Context context, boolean enable) throws WrappedException {
     try{
       StorageHolder.getStorage().setLogger(context, enable);
     }catch (Exception e){
