@@ -26,8 +26,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * */
     public void onReceive(Context context, final Intent intent) {
         try {
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
             // While tracking is disabled nothing runs, so the network and GPS flags are left
             // unchanged.
             if (StorageHolder

@@ -9,8 +9,6 @@ import android.os.Build;
 import com.dorribex.lib.battery.receiver.BatteryReceiver;
 import com.dorribex.lib.exception.WrappedException;
 
-import lombok.SneakyThrows;
-
 /**
  * Helper class for battery manipulations
  *
@@ -23,8 +21,7 @@ public class BatteryHelper {
     /**
      * Register battery status receiver
      * */
-    @SneakyThrows
-    public static void registerReceiver(Context context) {
+    public static void registerReceiver(Context context) throws WrappedException {
         try {
             // Each call replaces the static reference, so unregisterReceiver can only reach the
             // newest receiver. ACTION_BATTERY_CHANGED is sticky, so the current state is delivered
@@ -40,8 +37,7 @@ public class BatteryHelper {
     /**
      * Unregister battery status receiver
      */
-    @SneakyThrows
-    public static void unregisterReceiver(Context context) {
+    public static void unregisterReceiver(Context context) throws WrappedException {
         try {
             // Does nothing when no receiver is held. Clearing the reference makes a second call a
             // no-op.

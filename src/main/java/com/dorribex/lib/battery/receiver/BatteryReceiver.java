@@ -28,8 +28,6 @@ public class BatteryReceiver extends BroadcastReceiver {
         if (intent.getAction() != null
                 && intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             try {
-                // keeps the catch clause valid when no call below declares WrappedException
-                if (false) throw (WrappedException) null;
                 // update charging status
                 StorageHolder.getStorage().setBatteryState(context, BatteryHelper.getChargingStatus(intent));
 

@@ -22,8 +22,6 @@ import com.dorribex.lib.util.DeviceChecks;
 import com.dorribex.lib.util.NetworkUtils;
 import com.dorribex.lib.util.NotificationHelper;
 
-import lombok.SneakyThrows;
-
 /**
  * Job that takes one fix for the motion type in its extras and routes it to stop, motion or
  * no-movement handling.
@@ -46,8 +44,6 @@ public class GSLocationService extends JobService implements LocationResultListe
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         try {
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
             // Kept because the callbacks need it to call jobFinished.
             this.jobParams = jobParameters;
             // A missing extra defaults to STOP; the string must match a DorriBex.Type name
@@ -71,9 +67,7 @@ public class GSLocationService extends JobService implements LocationResultListe
         return true;
     }
 
-    // Any failure is wrapped and rethrown without being declared.
-    @SneakyThrows
-    private void startLocationRequest(Context context) {
+    private void startLocationRequest(Context context) throws WrappedException {
         try {
             LogDbHelper.getInstance(context).writeLog("GSLocationService: location requested");
             if (DeviceChecks.requiresForeground() && !SdkState.isDeviceManufacturerListed(context)) {

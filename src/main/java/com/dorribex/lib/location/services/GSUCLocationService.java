@@ -39,8 +39,6 @@ public class GSUCLocationService extends JobService implements LocationResultLis
     @Override
     public boolean onStartJob(JobParameters jobParams) {
         try {
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
             // Kept because the callbacks need it to call jobFinished.
             this.jobParams = jobParams;
             int locationAccuracy = jobParams.getExtras().getInt(LocationUtils.LocationKey.ACCURACY.toString(), 15);

@@ -34,8 +34,6 @@ public class GSTripService extends IntentService implements LocationResultListen
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         try {
-            // keeps the catch clause valid when no call below declares WrappedException
-            if (false) throw (WrappedException) null;
             // The "OBJ" and "RECEIVER" keys must match those put by TripLoaderImpl.startTrip.
             trip = (UserRequest) intent.getSerializableExtra("OBJ");
             resultReceiver = intent.getParcelableExtra("RECEIVER");
