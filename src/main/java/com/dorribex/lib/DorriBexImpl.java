@@ -380,16 +380,16 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      // This action string tells TripLoader.startTrip what to do. The four trip methods differ
+      // This action string tells TripLoader.sendTripRequest what to do. The four trip methods differ
       // mainly in this string.
-      userRequest.setSessionToken("intent.action.start.trip");
+      userRequest.setAction("intent.action.start.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
-      userRequest.setSessionId(tripId);
+      userRequest.setTripId(tripId);
       // Only startTrip sends the description.
       userRequest.setDescription(desc);
 
-      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
+      TripUpdateRequest.getTripLoader().sendTripRequest(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -436,12 +436,12 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      userRequest.setSessionToken("intent.action.resume.trip");
+      userRequest.setAction("intent.action.resume.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
-      userRequest.setSessionId(tripId);
+      userRequest.setTripId(tripId);
 
-      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
+      TripUpdateRequest.getTripLoader().sendTripRequest(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -488,12 +488,12 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      userRequest.setSessionToken("intent.action.pause.trip");
+      userRequest.setAction("intent.action.pause.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
-      userRequest.setSessionId(tripId);
+      userRequest.setTripId(tripId);
 
-      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
+      TripUpdateRequest.getTripLoader().sendTripRequest(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -540,12 +540,12 @@ public class DorriBexImpl implements DorriBexApi {
       }
 
       UserRequest userRequest = new UserRequest();
-      userRequest.setSessionToken("intent.action.end.trip");
+      userRequest.setAction("intent.action.end.trip");
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
-      userRequest.setSessionId(tripId);
+      userRequest.setTripId(tripId);
 
-      TripUpdateRequest.getInstance().startTrip(context, userRequest, tripCallBack);
+      TripUpdateRequest.getTripLoader().sendTripRequest(context, userRequest, tripCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -579,7 +579,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setUserId(userId);
       userRequest.setDeviceToken(deviceToken);
 
-      TripUpdateRequest.getInstance().fetchTrips(context, userRequest, tripsCallBack);
+      TripUpdateRequest.getTripLoader().fetchTrips(context, userRequest, tripsCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -702,7 +702,7 @@ public class DorriBexImpl implements DorriBexApi {
         logoutCallBack.onFailure(ErrorFactory.createClientError("UserId not initialized."));
         return;
       }
-      LogoutResponse.getInstance().logout(context, userId, deviceToken,logoutCallBack);
+      LogoutResponse.getLogoutManager().logout(context, userId, deviceToken,logoutCallBack);
     } catch (Exception e) {
       throw new WrappedException(e);
     }

@@ -131,11 +131,11 @@ public class RequestFactory {
         String time = LocationTimes.getCurrentTime();
         TripUpdateRequest tripUpdateRequest = new TripUpdateRequest();
         tripUpdateRequest.setUserId(request.getUserId());
-        tripUpdateRequest.setTripId(request.getSessionId());
+        tripUpdateRequest.setTripId(request.getTripId());
         tripUpdateRequest.setVersion("v2");
         // At most one of started, resumed, paused or ended is set. An unrecognised action leaves
         // all four unset but still yields a request with location and device state.
-        switch (request.getSessionToken()) {
+        switch (request.getAction()) {
             case "intent.action.start.trip":
                 tripUpdateRequest.setStart(Boolean.valueOf(true));
                 tripUpdateRequest.setTripStartedAt(time);

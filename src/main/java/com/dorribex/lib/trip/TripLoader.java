@@ -9,7 +9,7 @@ import com.dorribex.lib.model.DorriBexError;
 import com.dorribex.lib.user.dto.UserRequest;
 
 /**
- * Contract: Defines the business logic contract for trip operations.
+ * Defines the business logic contract for trip operations.
  */
 public interface TripLoader {
 
@@ -17,7 +17,7 @@ public interface TripLoader {
     void fetchTrips(Context context, UserRequest request, DorriBexTripsCallBack callback);
 
     /** Starts the trip service, which reports the result through the callback. */
-    void startTrip(Context context, UserRequest request, DorriBexTripCallBack callback);
+    void sendTripRequest(Context context, UserRequest request, DorriBexTripCallBack callback);
 
     /** Sends the trip request to the server and reports the result to the receiver. */
     void updateTrip(Context context, UserRequest tripUpdateRequest, ResultReceiver receiver);

@@ -111,7 +111,7 @@ public class TripLoaderImpl implements TripLoader {
      * {@inheritDoc}
      */
     @Override
-    public void startTrip(Context context, UserRequest request, DorriBexTripCallBack callback) {
+    public void sendTripRequest(Context context, UserRequest request, DorriBexTripCallBack callback) {
         // Stops any running GSTripService before starting it again with this request.
         context.stopService(new Intent(context, GSTripService.class));
         // GSTripService reads "OBJ" as the UserRequest and "RECEIVER" as the ResultReceiver, so

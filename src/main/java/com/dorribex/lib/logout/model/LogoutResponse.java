@@ -13,7 +13,7 @@ public class LogoutResponse {
     /**
      * Created lazily on first call and then reused.
      */
-    public static LogoutManager getInstance() {
+    public static LogoutManager getLogoutManager() {
         if (instance == null) {
             instance = new LogoutManager();
         }

@@ -16,7 +16,7 @@ public class TripUpdateRequest {
      * Returns one shared TripLoaderImpl, created on the first call; GSTripService reaches the trip
      * loader only through this accessor.
      */
-    public static TripLoader getInstance() {
+    public static TripLoader getTripLoader() {
         if (tripLoader == null) {
             tripLoader = new TripLoaderImpl();
         }

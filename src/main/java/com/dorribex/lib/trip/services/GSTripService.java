@@ -34,7 +34,7 @@ public class GSTripService extends IntentService implements LocationResultListen
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         try {
-            // The "OBJ" and "RECEIVER" keys must match those put by TripLoaderImpl.startTrip.
+            // The "OBJ" and "RECEIVER" keys must match those put by TripLoaderImpl.sendTripRequest.
             trip = (UserRequest) intent.getSerializableExtra("OBJ");
             resultReceiver = intent.getParcelableExtra("RECEIVER");
             BatteryHelper.registerReceiver(getApplicationContext());
@@ -44,7 +44,7 @@ public class GSTripService extends IntentService implements LocationResultListen
             requester.requestFineLocation();
         } catch (WrappedException ex) {
             // A WrappedException during setup is reported as a network error.
-            TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
+            TripUpdateRequest.getTripLoader().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
         }
     }
 
@@ -59,19 +59,19 @@ public class GSTripService extends IntentService implements LocationResultListen
                 // attached to the request.
                 location.setSpeed(LocationUtils.computeSpeed(location, StorageHolder.getStorage().getLocation(context)));
                 trip.setLocation(location);
-                TripUpdateRequest.getInstance().updateTrip(context, trip, resultReceiver);
+                TripUpdateRequest.getTripLoader().updateTrip(context, trip, resultReceiver);
             } else {
-                TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
+                TripUpdateRequest.getTripLoader().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
             }
         } catch (Exception e) {
-            TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
+            TripUpdateRequest.getTripLoader().sendFailure(resultReceiver, ErrorFactory.createNetworkError());
         }
     }
 
     @Override
     public void onLocationError(Context context, String message) {
         // Location errors reach the receiver as a timeout error carrying the message.
-        TripUpdateRequest.getInstance().sendFailure(resultReceiver, ErrorFactory.createTimeoutError(message));
+        TripUpdateRequest.getTripLoader().sendFailure(resultReceiver, ErrorFactory.createTimeoutError(message));
     }
 
 }

@@ -35,8 +35,8 @@ public class UserRequest implements Serializable{
     private Boolean geofenceEvents;
     private Boolean tripsEvents;
     private Boolean motionEvents;
-    private String sessionId;
-    private String sessionToken;
+    private String tripId;
+    private String action;
     private Location location;
 
     public String getAppKey() {
@@ -111,20 +111,20 @@ public class UserRequest implements Serializable{
         this.motionEvents = motionEvents;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getTripId() {
+        return tripId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setTripId(String tripId) {
+        this.tripId = tripId;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getAction() {
+        return action;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setAction(String action) {
+        this.action = action;
     }
 
     public Location getLocation() {
