@@ -168,7 +168,7 @@ public class DorriBexImpl implements DorriBexApi {
       if(!InitResponse.isRegistered(context)) {
         applyDefaultSettings(context);
         userRequest.setAppKey(pubKey);
-        UserResponse.getService().initialize(context, userRequest, callBack);
+        UserResponse.getService().createUserWithAppKey(context, userRequest, callBack);
         return;
       }
 
@@ -217,7 +217,7 @@ public class DorriBexImpl implements DorriBexApi {
       if(!InitResponse.isRegistered(context)) {
         applyDefaultSettings(context);
         userRequest.setAppKey(pubKey);
-        UserResponse.getService().initializeAndUpdateUser(context, userRequest, callBack);
+        UserResponse.getService().updateUserWithAppKey(context, userRequest, callBack);
         return;
       }
 
@@ -292,7 +292,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setTripsEvents(trip);
       userRequest.setMotionEvents(motion);
 
-      UserResponse.getService().fetchEvents(context, userRequest, eventsCallback);
+      UserResponse.getService().setEventPreferences(context, userRequest, eventsCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }
@@ -329,7 +329,7 @@ public class DorriBexImpl implements DorriBexApi {
       userRequest.setDeviceModel(deviceModel);
       userRequest.setDeviceToken(deviceToken);
 
-      UserResponse.getService().updateEvents(context, userRequest, eventsCallback);
+      UserResponse.getService().fetchEventSettings(context, userRequest, eventsCallback);
     } catch (Exception e) {
       throw new WrappedException(e);
     }

@@ -20,7 +20,7 @@ public interface UserService {
      */
     String getDeviceUuid(Context context) throws WrappedException;
 
-    void initialize(
+    void createUserWithAppKey(
             Context context, UserRequest request, DorriBexCallBack dorriBexCallBack);
 
     void registerUser(
@@ -28,7 +28,7 @@ public interface UserService {
             UserRequest request,
             DorriBexCallBack dorriBexCallBack);
 
-    void initializeAndUpdateUser(
+    void updateUserWithAppKey(
             Context context, UserRequest request, DorriBexCallBack dorriBexCallBack);
 
     void updateUser(
@@ -45,12 +45,12 @@ public interface UserService {
             Context context,
             UserRequest request);
 
-    void fetchEvents(
+    void setEventPreferences(
             Context context,
             UserRequest request,
             DorriBexEventsCallback dorriBexEventsCallback);
 
-    void updateEvents(
+    void fetchEventSettings(
             Context context,
             UserRequest request,
             DorriBexEventsCallback dorriBexEventsCallback);

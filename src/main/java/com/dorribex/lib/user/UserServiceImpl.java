@@ -52,7 +52,7 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public void initialize(
+    public void createUserWithAppKey(
             final Context context,
             final UserRequest request,
             final DorriBexCallBack dorriBexCallBack) {
@@ -141,12 +141,13 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public void initializeAndUpdateUser(
+    public void updateUserWithAppKey(
             final Context context,
             final UserRequest request,
             final DorriBexCallBack dorriBexCallBack) {
 
-        // Same flow as initialize, but the new token feeds updateUser instead of registerUser.
+        // Same flow as createUserWithAppKey, but the new token feeds updateUser instead of
+        // registerUser.
         InitResponse.getInitializer().initialize(context, request.getAppKey(), new TokenRefreshCallback() {
             @Override
             public void onTokenRefreshed(String token) {
@@ -344,7 +345,7 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public void fetchEvents(
+    public void setEventPreferences(
             final Context context,
             final UserRequest request,
             final DorriBexEventsCallback dorriBexEventsCallback) {
@@ -367,14 +368,14 @@ public class UserServiceImpl implements UserService {
 
                     @Override
                     public void onServerError(final Reader reader) {
-                        // A server error refreshes with the stored app key and repeats fetchEvents
-                        // with the new token.
+                        // A server error refreshes with the stored app key and repeats
+                        // setEventPreferences with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
-                                fetchEvents(context, request,dorriBexEventsCallback);
+                                setEventPreferences(context, request,dorriBexEventsCallback);
                             }
 
                             @Override
@@ -393,11 +394,11 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public void updateEvents(final Context context, final UserRequest request, 
+    public void fetchEventSettings(final Context context, final UserRequest request, 
                              final DorriBexEventsCallback dorriBexEventsCallback) {
         // Sends the same device fields as updateUser's no-description path. The response is read
         // as event flags.
-        Call<UserResponse> updateEventsCall = ApiFactory.createApi().getUserWithDevice(
+        Call<UserResponse> fetchEventSettingsCall = ApiFactory.createApi().getUserWithDevice(
                 request.getUserId(),
                 request.getDeviceModel(),
                 request.getDeviceToken(),
@@ -407,7 +408,7 @@ public class UserServiceImpl implements UserService {
                 BatteryHelper.getSdkVersion());
 
         RetrofitClient.enqueueUser(
-                updateEventsCall,
+                fetchEventSettingsCall,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
@@ -430,7 +431,7 @@ public class UserServiceImpl implements UserService {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
-                                updateEvents(context, request, dorriBexEventsCallback);
+                                fetchEventSettings(context, request, dorriBexEventsCallback);
                             }
 
                             @Override

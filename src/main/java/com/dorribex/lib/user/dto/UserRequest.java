@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class UserRequest implements Serializable{
 
     /**
-     * Read only by initialize and initializeAndUpdateUser. Retries after a server error take the
+     * Read only by createUserWithAppKey and updateUserWithAppKey. Retries after a server error take the
      * app key from storage instead.
      */
     private String appKey;
