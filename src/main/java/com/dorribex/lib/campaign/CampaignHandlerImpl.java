@@ -38,8 +38,8 @@ public class CampaignHandlerImpl implements CampaignHandler {
             // after a new token arrives. A failed refresh ends with a log line and no retry.
             @Override
             public void onServerError(Reader errorReader) {
-                String currentToken = StorageHolder.getStorage().getPublishKey(context);
-                InitResponse.getInitializer().initialize(context, currentToken, cname, new TokenRefreshCallback() {
+                String publishKey = StorageHolder.getStorage().getPublishKey(context);
+                InitResponse.getInitializer().refreshToken(context, publishKey, cname, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         updateCampaignId(context, newToken, cid);

@@ -69,7 +69,7 @@ public class SdkInitializer {
      * stored token, which a request carries only after a refresh, another refresh would be refused
      * again: onRefreshFailed runs at once instead.
      */
-    public void initialize(Context context, String publishKey, String refusedToken, TokenRefreshCallback callback) {
+    public void refreshToken(Context context, String publishKey, String refusedToken, TokenRefreshCallback callback) {
         if (refusedToken != null && refusedToken.equals(StorageHolder.getStorage().getOauth(context))) {
             callback.onRefreshFailed();
             return;

@@ -181,8 +181,8 @@ public class DefaultLocationHandler implements LocationHandler {
           refreshedToken = null;
           return;
         }
-        String authToken = StorageHolder.getStorage().getPublishKey(context);
-        InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
+        String publishKey = StorageHolder.getStorage().getPublishKey(context);
+        InitResponse.getInitializer().initialize(context, publishKey, new TokenRefreshCallback() {
           @Override
           public void onTokenRefreshed(String newToken) {
             refreshedToken = newToken;
@@ -256,8 +256,8 @@ public class DefaultLocationHandler implements LocationHandler {
               LogDbHelper.getInstance(context).writeLog("Location OAuthtoken: refused after refresh");
               return;
             }
-            String authToken = StorageHolder.getStorage().getPublishKey(context);
-            InitResponse.getInitializer().initialize(context, authToken, new TokenRefreshCallback() {
+            String publishKey = StorageHolder.getStorage().getPublishKey(context);
+            InitResponse.getInitializer().initialize(context, publishKey, new TokenRefreshCallback() {
               @Override
               public void onTokenRefreshed(String newToken) {
                 refreshedToken = newToken;

@@ -54,10 +54,10 @@ public class LogoutManager {
             @Override
             public void onServerError(Reader responseReader) {
                 // Obtain a new token with the stored publish key and retry the logout with it
-                String oldToken = StorageHolder.getStorage().getPublishKey(context);
+                String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 // The stored publish key is used, not the token argument. The retry repeats this
                 // whole flow, so its replies go through these same branches.
-                InitResponse.getInitializer().initialize(context, oldToken, token, new TokenRefreshCallback() {
+                InitResponse.getInitializer().refreshToken(context, publishKey, token, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         logout(context, newToken, payload, callback);

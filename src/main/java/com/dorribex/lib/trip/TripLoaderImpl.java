@@ -57,11 +57,11 @@ public class TripLoaderImpl implements TripLoader {
 
             @Override
             public void onServerError(final Reader inputStream) {
-                // The stored publish key is passed to InitResponse.getInitializer().initialize to
+                // The stored publish key is passed to InitResponse.getInitializer().refreshToken to
                 // obtain a new token.
-                final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
+                final String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().initialize(context, alternateToken, request.getUserId(), new TokenRefreshCallback() {
+                InitResponse.getInitializer().refreshToken(context, publishKey, request.getUserId(), new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         // The retry reuses this request object and changes it in place. Both the
@@ -160,9 +160,9 @@ public class TripLoaderImpl implements TripLoader {
 
             @Override
             public void onServerError(final Reader inputStream) {
-                final String alternateToken = StorageHolder.getStorage().getPublishKey(context);
+                final String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
-                InitResponse.getInitializer().initialize(context, alternateToken, request.getUserId(), new TokenRefreshCallback() {
+                InitResponse.getInitializer().refreshToken(context, publishKey, request.getUserId(), new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String refreshedToken) {
                         request.setUserId(refreshedToken);

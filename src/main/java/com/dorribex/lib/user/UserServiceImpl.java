@@ -118,7 +118,7 @@ public class UserServiceImpl implements UserService {
                         // token as user id. A failed refresh, or a refusal of the token that the last
                         // refresh issued, reports the error body.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -220,7 +220,7 @@ public class UserServiceImpl implements UserService {
                         // Same retry rule as registerUser. Because updateUser is re-entered, the
                         // endpoint is chosen again from the description.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -275,7 +275,7 @@ public class UserServiceImpl implements UserService {
                         // A server error refreshes with the stored app key and repeats
                         // updateDescription with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -323,7 +323,7 @@ public class UserServiceImpl implements UserService {
                         // The retry re-enters updateDeviceToken, so a refresh failure is logged
                         // the same way as a client error.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -371,7 +371,7 @@ public class UserServiceImpl implements UserService {
                         // A server error refreshes with the stored app key and repeats
                         // setEventPreferences with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
@@ -427,7 +427,7 @@ public class UserServiceImpl implements UserService {
                         // Same refresh-and-repeat rule as the other operations, reporting through
                         // the events callback.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
-                        InitResponse.getInitializer().initialize(context, appKey, request.getUserId(), new TokenRefreshCallback() {
+                        InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String token) {
                                 request.setUserId(token);
