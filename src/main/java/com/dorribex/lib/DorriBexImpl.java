@@ -793,13 +793,13 @@ public class DorriBexImpl implements DorriBexApi {
     try {
       // The type array is rejected when SdkState.isArray fails or when it gives no foreground type
       // names. Nothing is stored in either case.
-      if (!SdkState.isArray(type) || SdkState.getForegroundTypeNames(type).size() == 0) {
+      if (!SdkState.isArray(type) || SdkState.getAppStateTypeNames(type).size() == 0) {
         DorriBexLog.logErrorWithDetail(ErrorFactory.ErrorCode.GS402.toString(),
                 "Invalid app state settings!");
         return;
       }
 
-      List<String> stringList = SdkState.getForegroundTypeNames(type);
+      List<String> stringList = SdkState.getAppStateTypeNames(type);
 
       StorageHolder.getStorage().setAppSettings(context, stringList);
       // MotionController.start runs here even if tracking has not been enabled through
@@ -885,7 +885,7 @@ public class DorriBexImpl implements DorriBexApi {
    * types.
    */
   private static void applyDefaultSettings(Context application) {
-    List<String> stringList = SdkState.getForegroundTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALWAYS_ON });
+    List<String> stringList = SdkState.getAppStateTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALWAYS_ON });
     StorageHolder.getStorage().setAppSettings(application, stringList);
     List<String> stringListMotion = SdkState.getMotionTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALL });
     StorageHolder.getStorage().setMotionSettings(application, stringListMotion);

@@ -9,6 +9,6 @@ import java.util.Map;
  * Records campaign ids and packs campaign data into notification bundles.
  */
 public interface CampaignHandler {
-    void updateCampaignId(Context context, String cname, String cid);
+    void updateCampaignId(Context context, String token, String cid);
     Bundle buildCampaignBundle(Map<String, String> campaignData);
 }

@@ -22,8 +22,8 @@ import lombok.SneakyThrows;
  */
 public class CampaignHandlerImpl implements CampaignHandler {
     @Override
-    public void updateCampaignId(final Context context, final String cname, final String cid) {
-        RetrofitClient.enqueueCtr(ApiFactory.createApi().getCampaignCtr(cname, cid), new ResponseCallback() {
+    public void updateCampaignId(final Context context, final String token, final String cid) {
+        RetrofitClient.enqueueCtr(ApiFactory.createApi().getCampaignCtr(token, cid), new ResponseCallback() {
             @Override
             public void onSuccess(Object o) {
                 DorriBexLog.info("Campaign Id updated successfully.");
@@ -39,7 +39,7 @@ public class CampaignHandlerImpl implements CampaignHandler {
             @Override
             public void onServerError(Reader errorReader) {
                 String publishKey = StorageHolder.getStorage().getPublishKey(context);
-                InitResponse.getInitializer().refreshToken(context, publishKey, cname, new TokenRefreshCallback() {
+                InitResponse.getInitializer().refreshToken(context, publishKey, token, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
                         updateCampaignId(context, newToken, cid);

@@ -26,7 +26,7 @@ public class MotionUtils {
         return activityProvider;
     }
 
-    public static int getUpdateInterval(Context context) {
+    public static int getConfidenceThreshold(Context context) {
         // Listed manufacturers get 85, all others 96.
         return SdkState.isDeviceManufacturerListed(context) ? 85 : 96;
     }

@@ -91,7 +91,7 @@ public class SdkState implements Serializable {
      * Keeps only tracking-mode types, in input order and including duplicates. All other types are
      * dropped.
      */
-    public static List<String> getForegroundTypeNames(DorriBex.Type[] types) {
+    public static List<String> getAppStateTypeNames(DorriBex.Type[] types) {
         List<String> names = new ArrayList<>();
         for (DorriBex.Type type : types) {
             if (type.equals(DorriBex.Type.FOREGROUND)) {

@@ -65,7 +65,7 @@ public class RequestFactory {
     /**
      * Unlike buildBaseRequest, the description is copied as is, with no validity check.
      */
-    public static UserResponse buildLocationRequest(UserRequest request) {
+    public static UserResponse buildDescriptionRequest(UserRequest request) {
         UserResponse response = new UserResponse();
 
         response.setUserId(request.getUserId());

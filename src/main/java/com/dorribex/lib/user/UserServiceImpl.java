@@ -248,10 +248,10 @@ public class UserServiceImpl implements UserService {
             final DorriBexCallBack dorriBexCallBack) {
 
         Call<UserResponse> updateDescriptionCall;
-        // The body comes from buildLocationRequest. Success changes neither the stored user id nor
-        // the local locations.
+        // The body comes from buildDescriptionRequest. Success changes neither the stored user id
+        // nor the local locations.
         updateDescriptionCall = ApiFactory.createApi().updateUser(
-                request.getUserId(), RequestFactory.buildLocationRequest(request));
+                request.getUserId(), RequestFactory.buildDescriptionRequest(request));
 
 
         RetrofitClient.enqueueUser(

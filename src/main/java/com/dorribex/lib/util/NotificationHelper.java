@@ -29,7 +29,7 @@ public class NotificationHelper {
 
     // The channel is created first so that the builder's "com.dorribex.ANDROID" channel id refers
     // to an existing channel.
-    createNotificationChannel2(context);
+    createNotificationChannel(context);
     Notification.Builder builder = buildNotificationBuilder(context);
 
     PendingIntent contentIntent = createLaunchIntent(context);
@@ -67,7 +67,7 @@ public class NotificationHelper {
      }
      title = appTitle;
 
-     // This channel id must match the one used in createNotificationChannel2.
+     // This channel id must match the one used in createNotificationChannel.
      return new Notification.Builder(context, "com.dorribex.ANDROID")
          .setContentTitle(title)
          .setSmallIcon(iconId)
@@ -76,7 +76,7 @@ public class NotificationHelper {
 
   // This method is used to create notification channel.
   @RequiresApi(api = Build.VERSION_CODES.O)
-  private static void createNotificationChannel2(Context context) {
+  private static void createNotificationChannel(Context context) {
      try {
        NotificationManager nManager = getNotificationManager(context);
        // Low importance with lights and vibration off keeps the notification quiet. Private
@@ -113,9 +113,9 @@ public class NotificationHelper {
   }
   /**
    * Cancels notification 101 only on Oreo and above when the manufacturer is listed.
-   * cancelIfDisconnected covers the unlisted case.
+   * cancelIfUnlistedDevice covers the unlisted case.
    */
-  public static void cancelIfConnected(Context context) {
+  public static void cancelIfListedDevice(Context context) {
       try {
         if (DeviceChecks.isOreoOrAbove() && SdkState.isDeviceManufacturerListed(context)) {
           NotificationManager manager = getNotificationManager(context);
@@ -127,7 +127,7 @@ public class NotificationHelper {
       }
     }
 
-   public static void cancelIfDisconnected(Context context) {
+   public static void cancelIfUnlistedDevice(Context context) {
      try {
         if(DeviceChecks.isOreoOrAbove() && !SdkState.isDeviceManufacturerListed(context)) {
           NotificationManager manager = getNotificationManager(context);

@@ -58,7 +58,7 @@ public class ActivityUpdater {
     @SneakyThrows
     public void stopUpdates(Context context) {
         try {
-            NotificationHelper.cancelIfConnected(context);
+            NotificationHelper.cancelIfListedDevice(context);
             // Removal matches the pending intent built in startUpdates: same component, request
             // code 0 and same kind. The device checks in createPendingIntent must give the same
             // answer here as at start.

@@ -95,7 +95,7 @@ public class MotionService extends Service {
             // Every result is logged before any threshold check, including results that start no
             // trip. Confidences run from 0 to 100. A vehicle needs 70, still needs 95, and tilting
             // or unknown need 99. Bicycle and foot types compare against
-            // MotionUtils.getUpdateInterval instead.
+            // MotionUtils.getConfidenceThreshold instead.
             LogDbHelper.getInstance(context).writeLog("ACTIVITY " + activity + " " + probability);
 
             // handle different activities according to specific probability
@@ -104,44 +104,44 @@ public class MotionService extends Service {
                 // in vehicle
                 case DetectedActivity.IN_VEHICLE: {
                     if (probability >= 70) {
-                        startTrip(context, DorriBex.Type.DRIVE);
+                        startLocationTracking(context, DorriBex.Type.DRIVE);
                     }
                     break;
                 }
                 // on bike
                 case DetectedActivity.ON_BICYCLE: {
-                    if (probability >= MotionUtils.getUpdateInterval(context)) {
-                        startTrip(context, DorriBex.Type.BICYCLE);
+                    if (probability >= MotionUtils.getConfidenceThreshold(context)) {
+                        startLocationTracking(context, DorriBex.Type.BICYCLE);
                     }
                     break;
                 }
                 // on foot
                 case DetectedActivity.ON_FOOT: {
-                    if (probability >= MotionUtils.getUpdateInterval(context)) {
+                    if (probability >= MotionUtils.getConfidenceThreshold(context)) {
                         // Uses the full list of probable activities to choose between walking and
                         // running.
-                        startTrip(context, MotionUtils.getWalkOrRunType(activities));
+                        startLocationTracking(context, MotionUtils.getWalkOrRunType(activities));
                     }
                     break;
                 }
                 // walking
                 case DetectedActivity.WALKING: {
-                    if (probability >= MotionUtils.getUpdateInterval(context)) {
-                        startTrip(context, DorriBex.Type.WALK);
+                    if (probability >= MotionUtils.getConfidenceThreshold(context)) {
+                        startLocationTracking(context, DorriBex.Type.WALK);
                     }
                     break;
                 }
                 // running
                 case DetectedActivity.RUNNING: {
-                    if (probability >= MotionUtils.getUpdateInterval(context)) {
-                        startTrip(context, DorriBex.Type.RUNNING);
+                    if (probability >= MotionUtils.getConfidenceThreshold(context)) {
+                        startLocationTracking(context, DorriBex.Type.RUNNING);
                     }
                     break;
                 }
                 // still
                 case DetectedActivity.STILL: {
                     if (probability >= 95) {
-                        startTrip(context, DorriBex.Type.STOP);
+                        startLocationTracking(context, DorriBex.Type.STOP);
                     }
                     break;
                 }
@@ -149,12 +149,12 @@ public class MotionService extends Service {
                 case DetectedActivity.TILTING: {
                     if (probability >= 99) {
                         // Tilting and unknown imply no travel mode, so the type comes from the
-                        // other probable activities. A null result leaves the current trip
+                        // other probable activities. A null result leaves the current tracking
                         // unchanged.
-                        DorriBex.Type activeTripType = MotionUtils.getDominantType(activities);
+                        DorriBex.Type dominantType = MotionUtils.getDominantType(activities);
 
-                        if (activeTripType != null) {
-                            startTrip(context, activeTripType);
+                        if (dominantType != null) {
+                            startLocationTracking(context, dominantType);
                         }
                     }
                     break;
@@ -162,10 +162,10 @@ public class MotionService extends Service {
                 // unknown
                 case DetectedActivity.UNKNOWN: {
                     if (probability >= 99) {
-                        DorriBex.Type activeTripType = MotionUtils.getDominantType(activities);
+                        DorriBex.Type dominantType = MotionUtils.getDominantType(activities);
 
-                        if (activeTripType != null) {
-                            startTrip(context, activeTripType);
+                        if (dominantType != null) {
+                            startLocationTracking(context, dominantType);
                         }
                     }
                     break;
@@ -179,15 +179,15 @@ public class MotionService extends Service {
     /**
      * Method for starting new location tracing
      */
-    private void startTrip(Context context, DorriBex.Type type) {
+    private void startLocationTracking(Context context, DorriBex.Type type) {
         try {
             // Tracking restarts only when the type differs from the stored one, so repeated
             // results of the same activity do nothing. The type is stored before stop and start
             // run. If either of them throws, the error is swallowed and later results of that type
             // will not retry.
-            boolean isDorriBexServiceRunning = StorageHolder.getStorage().isMotionType(context, type);
+            boolean isCurrentType = StorageHolder.getStorage().isMotionType(context, type);
 
-            if (!isDorriBexServiceRunning) {
+            if (!isCurrentType) {
                 StorageHolder.getStorage().setMotionType(context, type);
                 // Existing tracking is stopped before tracking restarts with the new type.
                 MotionUtils.getActivityProvider().cancelJob(context);

@@ -38,30 +38,30 @@ class JobSchedulerHelper {
      * Negative values, walking speeds above 15 and other types fall back to NULL. For example,
      * DRIVE at 35 gives D_31TO40.
      */
-    private static int getSpeedBucket(DorriBex.Type type, long mps) {
+    private static int getIntervalForSpeed(DorriBex.Type type, long speed) {
         if (type.equals(DorriBex.Type.WALK) || type.equals(DorriBex.Type.BICYCLE) || type.equals(DorriBex.Type.RUNNING)) {
-            if (mps >= 0 && mps <= 5) {
+            if (speed >= 0 && speed <= 5) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.W_0TO5);
-            } else if (mps >= 6 && mps <= 10) {
+            } else if (speed >= 6 && speed <= 10) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.W_6TO10);
-            } else if (mps >= 11 && mps <= 15) {
+            } else if (speed >= 11 && speed <= 15) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.W_11TO15);
             }
             return MotionUtils.getIntervalFor(MotionUtils.MotionParam.NULL);
         } else if (type.equals(DorriBex.Type.DRIVE)) {
-            if (mps >= 0 && mps <= 20) {
+            if (speed >= 0 && speed <= 20) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_0TO20);
-            } else if (mps >= 21 && mps <= 30) {
+            } else if (speed >= 21 && speed <= 30) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_21TO30);
-            } else if (mps >= 31 && mps <= 40) {
+            } else if (speed >= 31 && speed <= 40) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_31TO40);
-            } else if (mps >= 41 && mps <= 50) {
+            } else if (speed >= 41 && speed <= 50) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_41TO50);
-            } else if (mps >= 51 && mps <= 60) {
+            } else if (speed >= 51 && speed <= 60) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_51TO60);
-            } else if (mps >= 61 && mps <= 70) {
+            } else if (speed >= 61 && speed <= 70) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_61TO70);
-            } else if (mps >= 71) {
+            } else if (speed >= 71) {
                 return MotionUtils.getIntervalFor(MotionUtils.MotionParam.D_71);
             }
             return MotionUtils.getIntervalFor(MotionUtils.MotionParam.NULL);
@@ -105,21 +105,21 @@ class JobSchedulerHelper {
     }
 
     // 10109 identifies the on-demand location job
-    private static void scheduleUcLocation(Context context, int callFlag) throws WrappedException {
+    private static void scheduleUcLocation(Context context, int accuracy) throws WrappedException {
         try {
             // The same test as scheduleJob's, so that cancelJobById reaches this job too.
             if (DeviceChecks.supportsJobScheduler() && !SdkState.isDeviceManufacturerListed(context)) {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 ComponentName componentName = new ComponentName(context, GSUCLocationService.class);
-                // Runs after the IMMEDIATE interval, with callFlag passed along as accuracy
+                // Runs after the IMMEDIATE interval, with the accuracy passed along in the
                 // extras.
-                final JobInfo.Builder builder = new JobInfo.Builder(10109, componentName).setMinimumLatency(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE) * 1000).setOverrideDeadline(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE) * 1000).setExtras(MotionUtils.createAccuracyBundle(callFlag)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
+                final JobInfo.Builder builder = new JobInfo.Builder(10109, componentName).setMinimumLatency(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE) * 1000).setOverrideDeadline(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE) * 1000).setExtras(MotionUtils.createAccuracyBundle(accuracy)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                 if (jobScheduler != null) {
                     jobScheduler.schedule(builder.build());
                 }
             } else {
                 Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.NOT_REQUIRED).build();
-                final OneTimeWorkRequest builder = new OneTimeWorkRequest.Builder(GSUCLocationWorker.class).setConstraints(constraints).setInitialDelay(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE), TimeUnit.SECONDS).setInputData(MotionUtils.createAccuracyData(callFlag).build()).addTag(String.valueOf(10109)).build();
+                final OneTimeWorkRequest builder = new OneTimeWorkRequest.Builder(GSUCLocationWorker.class).setConstraints(constraints).setInitialDelay(MotionUtils.getIntervalFor(MotionUtils.MotionParam.IMMEDIATE), TimeUnit.SECONDS).setInputData(MotionUtils.createAccuracyData(accuracy).build()).addTag(String.valueOf(10109)).build();
                 WorkManager.getInstance(context).enqueue(builder);
             }
         } catch (Exception exp) {
@@ -181,7 +181,7 @@ class JobSchedulerHelper {
      */
     static void restartForSpeed(Context context, DorriBex.Type type, long speed) throws WrappedException {
         cancelLocationJob(context);
-        scheduleJob(context, type, getSpeedBucket(type, speed));
+        scheduleJob(context, type, getIntervalForSpeed(type, speed));
     }
 
     static void resetForType(Context context, DorriBex.Type type) throws WrappedException {
@@ -192,9 +192,9 @@ class JobSchedulerHelper {
     /**
      * Same replace pattern for the on-demand job.
      */
-    static void updateLocationJob(Context context, int callType) throws WrappedException {
+    static void updateLocationJob(Context context, int accuracy) throws WrappedException {
         cancelJobById(context, 10109);
-        scheduleUcLocation(context, callType);
+        scheduleUcLocation(context, accuracy);
     }
 
     static void requestUpload(Context context) throws WrappedException {

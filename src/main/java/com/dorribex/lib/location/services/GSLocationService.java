@@ -128,8 +128,8 @@ public class GSLocationService extends JobService implements LocationResultListe
                 MotionUtils.getActivityProvider().cancelJob(context);
             } else {
                 // Without a fix, motion handling continues with the last stored speed.
-                long distance = StorageHolder.getStorage().getSpeed(context);
-                MotionUtils.getActivityProvider().restartWithSpeed(context, this.motionType, distance);
+                long speed = StorageHolder.getStorage().getSpeed(context);
+                MotionUtils.getActivityProvider().restartWithSpeed(context, this.motionType, speed);
             }
         } catch (WrappedException ex) {
         }
@@ -138,7 +138,7 @@ public class GSLocationService extends JobService implements LocationResultListe
 
     private void stopLocationUpdates() {
         // The notification is handled before the tracker is stopped.
-        NotificationHelper.cancelIfDisconnected(this);
+        NotificationHelper.cancelIfUnlistedDevice(this);
         if (locationTracker != null) {
             locationTracker.stopLocationUpdates();
         }

@@ -78,7 +78,7 @@ public class GSUCLocationService extends JobService implements LocationResultLis
     }
 
     private void stopLocationUpdates() {
-        NotificationHelper.cancelIfDisconnected(this);
+        NotificationHelper.cancelIfUnlistedDevice(this);
         if (locationTracker != null) {
             locationTracker.stopLocationUpdates();
         }
