@@ -139,10 +139,9 @@ public class DorriBexImpl implements DorriBexApi {
       // WrappedException even when offline.
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
       String deviceModel = UserResponse.getService().getDeviceUuid(context);
-      // This holds the stored user id, despite the variable name. It is sent as the user id for an
-      // already registered app.
-      String deviceToken = StorageHolder.getStorage().getUserId(context);
-      String userDescription = StorageHolder.getStorage().getDeviceToken(context);
+      // The stored user id is sent as the user id for an already registered app.
+      String userId = StorageHolder.getStorage().getUserId(context);
+      String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
 
       if (!NetworkUtils.isNetworkConnected(context)) {
         callBack.onFailure(ErrorFactory.createNetworkError());
@@ -157,7 +156,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       UserRequest userRequest = new UserRequest();
       userRequest.setDeviceModel(deviceModel);
-      userRequest.setDescription(userDescription);
+      userRequest.setDescription(deviceToken);
       // The description argument becomes the device UUID, and the stored device token is sent as
       // the description. A blank argument is not rejected here.
       userRequest.setDeviceUuid(description);
@@ -172,7 +171,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      userRequest.setUserId(deviceToken);
+      userRequest.setUserId(userId);
       UserResponse.getService().registerUser(context, userRequest, callBack);
 
     } catch (Exception e) {
@@ -181,14 +180,14 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void getUser(Context context, String description, DorriBexCallBack callBack)
+  public void getUser(Context context, String uniqueId, DorriBexCallBack callBack)
       throws WrappedException {
     try {
 
       String pubKey = StorageHolder.getStorage().getPublishKey(context);
       String deviceModel = UserResponse.getService().getDeviceUuid(context);
-      String deviceToken = StorageHolder.getStorage().getUserId(context);
-      String userDescription = StorageHolder.getStorage().getDeviceToken(context);
+      String userId = StorageHolder.getStorage().getUserId(context);
+      String deviceToken = StorageHolder.getStorage().getDeviceToken(context);
 
       if (!NetworkUtils.isNetworkConnected(context)) {
         callBack.onFailure(ErrorFactory.createNetworkError());
@@ -202,7 +201,7 @@ public class DorriBexImpl implements DorriBexApi {
 
       // Unlike createUser, a blank argument is rejected here. It is sent as the device token, not
       // the UUID.
-      if (!SdkState.isNotBlank(description)) {
+      if (!SdkState.isNotBlank(uniqueId)) {
         callBack.onFailure(ErrorFactory.createClientError("User id not found."));
         return;
       }
@@ -210,8 +209,8 @@ public class DorriBexImpl implements DorriBexApi {
 
       UserRequest userRequest = new UserRequest();
       userRequest.setDeviceModel(deviceModel);
-      userRequest.setDescription(userDescription);
-      userRequest.setDeviceToken(description);
+      userRequest.setDescription(deviceToken);
+      userRequest.setDeviceToken(uniqueId);
 
 
       if(!InitResponse.isRegistered(context)) {
@@ -221,7 +220,7 @@ public class DorriBexImpl implements DorriBexApi {
         return;
       }
 
-      userRequest.setUserId(deviceToken);
+      userRequest.setUserId(userId);
       UserResponse.getService().updateUser(context, userRequest, callBack);
 
     } catch (Exception e) {
