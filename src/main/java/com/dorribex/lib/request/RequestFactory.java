@@ -29,9 +29,8 @@ public class RequestFactory {
     /**
      * Wraps the key and token unchanged; nothing is validated here.
      */
-    public static InitResponse newCredentials(String apiKey, String appToken) {
-        InitResponse response = new InitResponse(apiKey, appToken);
-        return response;
+    public static InitResponse newCredentials(String apiKey, String packageName) {
+        return new InitResponse(apiKey, packageName);
     }
 
     /**
@@ -137,20 +136,20 @@ public class RequestFactory {
         // all four unset but still yields a request with location and device state.
         switch (request.getAction()) {
             case "intent.action.start.trip":
-                tripUpdateRequest.setStart(Boolean.valueOf(true));
+                tripUpdateRequest.setStart(true);
                 tripUpdateRequest.setTripStartedAt(time);
                 if (SdkState.isNotBlank(request.getDescription())) {
                     tripUpdateRequest.setDescription(request.getDescription());
                 }
                 break;
             case "intent.action.resume.trip":
-                tripUpdateRequest.setTripResume(Boolean.valueOf(true));
+                tripUpdateRequest.setTripResume(true);
                 break;
             case "intent.action.pause.trip":
-                tripUpdateRequest.setTripPause(Boolean.valueOf(true));
+                tripUpdateRequest.setTripPause(true);
                 break;
             case "intent.action.end.trip":
-                tripUpdateRequest.setEnd(Boolean.valueOf(true));
+                tripUpdateRequest.setEnd(true);
                 tripUpdateRequest.setTripEndedAt(time);
                 break;
             default:
@@ -192,8 +191,7 @@ public class RequestFactory {
      * "null".
      */
     public static String buildActiveTripsPath(UserRequest request) {
-        String end = "/v1/trips/active/v2/" + request.getUserId() + "/";
-        return end;
+        return "/v1/trips/active/v2/" + request.getUserId() + "/";
     }
 
     public static LogoutResponse buildPayload(String userId) {
@@ -293,8 +291,7 @@ public class RequestFactory {
             loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getActivity() != null) {
-            String type = locationPayload.getActivity();
-            loc.setActivity(type);
+            loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getStartedAt() != null) {
             loc.setRecordedAt(locationPayload.getStartedAt());
@@ -332,8 +329,7 @@ public class RequestFactory {
             loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getActivity() != null) {
-            String type = locationPayload.getActivity();
-            loc.setActivity(type);
+            loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getStartedAt() != null) {
             loc.setRecordedAt(locationPayload.getStartedAt());
@@ -386,8 +382,7 @@ public class RequestFactory {
         }
 
         if (locationPayload.getActivity() != null) {
-            String type = locationPayload.getActivity();
-            loc.setActivity(type);
+            loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getStartedAt() != null) {
             loc.setStartedAt(locationPayload.getStartedAt());
@@ -429,8 +424,7 @@ public class RequestFactory {
         }
 
         if (locationPayload.getActivity() != null) {
-            String type = locationPayload.getActivity();
-            loc.setActivity(type);
+            loc.setActivity(locationPayload.getActivity());
         }
         if (locationPayload.getBatStat() != null) {
             loc.setBatStat(locationPayload.getBatStat());
@@ -471,8 +465,7 @@ public class RequestFactory {
 
         // A missing type falls back to the name of DorriBex.Type.STOP.
         if (locationPayload.getActivity() != null) {
-            String type = locationPayload.getActivity();
-            loc.setActivity(type);
+            loc.setActivity(locationPayload.getActivity());
         } else {
             loc.setActivity(MotionUtils.motionTypeToCode(DorriBex.Type.STOP));
         }

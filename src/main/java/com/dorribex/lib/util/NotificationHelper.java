@@ -47,7 +47,6 @@ public class NotificationHelper {
   @RequiresApi(api = Build.VERSION_CODES.O)
   private static Notification.Builder buildNotificationBuilder(Context context) {
     int iconId = R.drawable.ic_dorribex;
-    String title;
 
     String appTitle = "App is running";
 
@@ -65,11 +64,10 @@ public class NotificationHelper {
     } catch (Exception e) {
        e.printStackTrace();
      }
-     title = appTitle;
 
      // This channel id must match the one used in createNotificationChannel.
      return new Notification.Builder(context, "com.dorribex.ANDROID")
-         .setContentTitle(title)
+         .setContentTitle(appTitle)
          .setSmallIcon(iconId)
          .setAutoCancel(true);
   }

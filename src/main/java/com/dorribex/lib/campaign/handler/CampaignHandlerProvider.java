@@ -3,6 +3,7 @@ package com.dorribex.lib.campaign.handler;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dorribex.lib.DorriBex;
 import com.dorribex.lib.campaign.CampaignHandler;
 import com.dorribex.lib.campaign.CampaignHandlerImpl;
 
@@ -27,11 +28,11 @@ public class CampaignHandlerProvider {
      */
     public static String getCampaignId(Intent data) {
         try {
-            if (data.getBundleExtra("DORRIBEX_HANDLER") == null) {
+            if (data.getBundleExtra(DorriBex.EXTRA) == null) {
                 return null;
             }
 
-            Bundle dorriBexBundle = data.getBundleExtra("DORRIBEX_HANDLER");
+            Bundle dorriBexBundle = data.getBundleExtra(DorriBex.EXTRA);
             String type = dorriBexBundle.getString("type");
             String cid = dorriBexBundle.getString("cid");
 
