@@ -8,6 +8,6 @@ import java.io.Reader;
 public interface ResponseCallback {
     void onSuccess(Object response);
     void onClientError(Reader responseReader);
-    void onServerError(Reader responseReader);
+    void onUnauthorized(Reader responseReader);
     void onNetworkFailure();
 }

@@ -34,10 +34,10 @@ public class CampaignHandlerImpl implements CampaignHandler {
                 DorriBexLog.logError("Campaign Id not updated.");
             }
 
-            // A server error triggers a token refresh, and the update is attempted again only
-            // after a new token arrives. A failed refresh ends with a log line and no retry.
+            // An unauthorized answer triggers a token refresh, and the update is attempted again
+            // only after a new token arrives. A failed refresh ends with a log line and no retry.
             @Override
-            public void onServerError(Reader errorReader) {
+            public void onUnauthorized(Reader errorReader) {
                 String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 InitResponse.getInitializer().refreshToken(context, publishKey, token, new TokenRefreshCallback() {
                     @Override

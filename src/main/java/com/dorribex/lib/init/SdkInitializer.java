@@ -47,7 +47,7 @@ public class SdkInitializer {
                     }
 
                     @Override
-                    public void onServerError(Reader errorBodyReader) {
+                    public void onUnauthorized(Reader errorBodyReader) {
                     }
 
                     @Override
@@ -98,7 +98,7 @@ public class SdkInitializer {
             }
 
             @Override
-            public void onServerError(Reader errorBodyReader) {
+            public void onUnauthorized(Reader errorBodyReader) {
                 callback.onRefreshFailed();
             }
 

@@ -174,9 +174,9 @@ public class DefaultLocationHandler implements LocationHandler {
       }
 
       @Override
-      public void onServerError(Reader errorStream) {
-        // A server error refreshes the token and resends the same location once; a refusal under
-        // the refreshed token drops it.
+      public void onUnauthorized(Reader errorStream) {
+        // An unauthorized answer refreshes the token and resends the same location once; a
+        // refusal under the refreshed token drops it.
         if (refreshedToken != null && refreshedToken.equals(accessToken)) {
           refreshedToken = null;
           return;
@@ -247,9 +247,9 @@ public class DefaultLocationHandler implements LocationHandler {
           }
 
           @Override
-          public void onServerError(Reader reader) {
-            // A server error refreshes the token and resends with the new token, keeping the flag
-            // set. A refusal under the refreshed token clears the flag and keeps the rows.
+          public void onUnauthorized(Reader reader) {
+            // An unauthorized answer refreshes the token and resends with the new token, keeping
+            // the flag set. A refusal under the refreshed token clears the flag and keeps the rows.
             if (refreshedToken != null && refreshedToken.equals(accessToken)) {
               refreshedToken = null;
               setSyncing(context, false);

@@ -52,7 +52,7 @@ public class LogoutManager {
             }
 
             @Override
-            public void onServerError(Reader responseReader) {
+            public void onUnauthorized(Reader responseReader) {
                 // Obtain a new token with the stored publish key and retry the logout with it
                 String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 // The stored publish key is used, not the token argument. The retry repeats this

@@ -41,8 +41,9 @@ public class TripLoaderImpl implements TripLoader {
      */
     @Override
     public void fetchTrips(final Context context, final UserRequest request, final DorriBexTripsCallBack callback) {
-        // Every outcome ends in exactly one call on callback, except a server error whose token
-        // renewal succeeds. That path runs fetchTrips again with the same request and callback.
+        // Every outcome ends in exactly one call on callback, except an unauthorized answer whose
+        // token renewal succeeds. That path runs fetchTrips again with the same request and
+        // callback.
         RetrofitClient.enqueueTripUrl(ApiFactory.createApi().getTripByUrl(request.getUserId(), RequestFactory.buildActiveTripsPath(request)), new ResponseCallback() {
             @Override
             public void onSuccess(Object responseObject) {
@@ -56,7 +57,7 @@ public class TripLoaderImpl implements TripLoader {
             }
 
             @Override
-            public void onServerError(final Reader inputStream) {
+            public void onUnauthorized(final Reader inputStream) {
                 // The stored publish key is passed to InitResponse.getInitializer().refreshToken to
                 // obtain a new token.
                 final String publishKey = StorageHolder.getStorage().getPublishKey(context);
@@ -159,7 +160,7 @@ public class TripLoaderImpl implements TripLoader {
             }
 
             @Override
-            public void onServerError(final Reader inputStream) {
+            public void onUnauthorized(final Reader inputStream) {
                 final String publishKey = StorageHolder.getStorage().getPublishKey(context);
                 // Renew the token and retry; report the error body if renewal fails
                 InitResponse.getInitializer().refreshToken(context, publishKey, request.getUserId(), new TokenRefreshCallback() {

@@ -30,7 +30,7 @@ import retrofit2.Call;
 /**
  * Each operation enqueues one API call and routes its outcome. Success maps the response for the
  * caller. A client error parses the error body. A network failure reports a network error. A
- * server error refreshes the token and repeats the whole operation once.
+ * unauthorized answer refreshes the token and repeats the whole operation once.
  */
 public class UserServiceImpl implements UserService {
 
@@ -111,12 +111,12 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
+                    public void onUnauthorized(final Reader reader) {
 
-                        // A server error re-initializes with the app key from storage, not from
-                        // the request. On a new token the whole registration is repeated with that
-                        // token as user id. A failed refresh, or a refusal of the token that the last
-                        // refresh issued, reports the error body.
+                        // An unauthorized answer re-initializes with the app key from storage, not
+                        // from the request. On a new token the whole registration is repeated with
+                        // that token as user id. A failed refresh, or a refusal of the token that
+                        // the last refresh issued, reports the error body.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
                             @Override
@@ -127,7 +127,7 @@ public class UserServiceImpl implements UserService {
 
                             @Override
                             public void onRefreshFailed() {
-                                // The reader is the one from the original server error response.
+                                // The reader is the one from the original unauthorized response.
                                 handleFailure(reader, dorriBexCallBack);
                             }
                         });
@@ -215,7 +215,7 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
+                    public void onUnauthorized(final Reader reader) {
 
                         // Same retry rule as registerUser. Because updateUser is re-entered, the
                         // endpoint is chosen again from the description.
@@ -271,8 +271,8 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
-                        // A server error refreshes with the stored app key and repeats
+                    public void onUnauthorized(final Reader reader) {
+                        // An unauthorized answer refreshes with the stored app key and repeats
                         // updateDescription with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
@@ -298,8 +298,8 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public void updateDeviceToken(final Context context, final UserRequest request) {
-        // No callback, so every outcome ends in a log line only. A server error still refreshes
-        // and retries.
+        // No callback, so every outcome ends in a log line only. An unauthorized answer still
+        // refreshes and retries.
         Call<UserResponse> userResponseCall;
         userResponseCall = ApiFactory.createApi().updateUser(
                 request.getUserId(),
@@ -319,7 +319,7 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
+                    public void onUnauthorized(final Reader reader) {
                         // The retry re-enters updateDeviceToken, so a refresh failure is logged
                         // the same way as a client error.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
@@ -367,8 +367,8 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
-                        // A server error refreshes with the stored app key and repeats
+                    public void onUnauthorized(final Reader reader) {
+                        // An unauthorized answer refreshes with the stored app key and repeats
                         // setEventPreferences with the new token.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);
                         InitResponse.getInitializer().refreshToken(context, appKey, request.getUserId(), new TokenRefreshCallback() {
@@ -423,7 +423,7 @@ public class UserServiceImpl implements UserService {
                     }
 
                     @Override
-                    public void onServerError(final Reader reader) {
+                    public void onUnauthorized(final Reader reader) {
                         // Same refresh-and-repeat rule as the other operations, reporting through
                         // the events callback.
                         String appKey = StorageHolder.getStorage().getPublishKey(context);

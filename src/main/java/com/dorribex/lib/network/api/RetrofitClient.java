@@ -83,7 +83,7 @@ public class RetrofitClient {
 
     /**
      * Shared by all helpers below: created or success passes the body, which may be null. Bad
-     * request hands the error body to onClientError. Unauthorized goes to onServerError. Any other
+     * request hands the error body to onClientError. Unauthorized goes to onUnauthorized. Any other
      * status, a thrown exception or a transport failure becomes onNetworkFailure.
      */
     public static void enqueueToken(Call<InitResponse> call, final ResponseCallback callback) {
@@ -101,9 +101,9 @@ public class RetrofitClient {
                             // failure.
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            // Unauthorized is routed to onServerError, which LogoutManager relies
+                            // Unauthorized is routed to onUnauthorized, which LogoutManager relies
                             // on to refresh the token.
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -138,7 +138,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -171,7 +171,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -204,7 +204,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -237,7 +237,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -270,7 +270,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }
@@ -292,7 +292,7 @@ public class RetrofitClient {
 
     /**
      * Same outcome mapping, and LogoutManager's token retry depends on unauthorized reaching
-     * onServerError.
+     * onUnauthorized.
      */
     public static void enqueueLogout(Call<LogoutResponse> call, final ResponseCallback callback) {
         try {
@@ -305,7 +305,7 @@ public class RetrofitClient {
                         } else if (ErrorFactory.isBadRequest(response)) {
                             callback.onClientError(response.errorBody().charStream());
                         } else if (ErrorFactory.isUnauthorized(response)) {
-                            callback.onServerError(response.errorBody().charStream());
+                            callback.onUnauthorized(response.errorBody().charStream());
                         } else {
                             callback.onNetworkFailure();
                         }

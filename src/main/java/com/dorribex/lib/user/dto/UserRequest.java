@@ -11,8 +11,8 @@ import java.io.Serializable;
 public class UserRequest implements Serializable{
 
     /**
-     * Read only by createUserWithAppKey and updateUserWithAppKey. Retries after a server error take the
-     * app key from storage instead.
+     * Read only by createUserWithAppKey and updateUserWithAppKey. Retries after an unauthorized
+     * answer take the app key from storage instead.
      */
     private String appKey;
 
