@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 1: the key and token, crash reporting, the lifecycle observer, the default settings, and
+ * Initialise: the key and token, crash reporting, the lifecycle observer, the default settings, and
  * nothing requested for a blank key or once registered.
  */
 @RunWith(RobolectricTestRunner.class)

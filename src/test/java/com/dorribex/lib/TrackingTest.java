@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 10 and the rules it rests on. The test does the platform's part: recognition results to
+ * Tracking and the rules it rests on. The test does the platform's part: recognition results to
  * MotionService, scheduled jobs and work run by hand, fixes from the location manager, broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3-5: device token, user, events against the backend stand-in. */
+/** Device token, user and events against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserEventsTest {
 
