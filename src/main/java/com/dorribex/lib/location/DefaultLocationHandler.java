@@ -115,16 +115,17 @@ public class DefaultLocationHandler implements LocationHandler {
   }
 
   @Override
-  public void recordLocation(Context context, Location location, boolean isStopEvent, DorriBex.Type type)
+  public void recordLocation(Context context, Location location, boolean isOnline, DorriBex.Type type)
       throws WrappedException {
 
     try {
       LocationDbHelper dbHelper = new LocationDbHelper(context);
-      // Stop fixes and stop events go through insertLocation, all others through storeLocation.
-      if (type.equals(DorriBex.Type.STOP) || isStopEvent) {
-        dbHelper.insertLocation(LocationPayload.fromLocationWithType(context, location, type, isStopEvent));
+      // Stop fixes and fixes taken online go through insertLocation, all others through
+      // storeLocation.
+      if (type.equals(DorriBex.Type.STOP) || isOnline) {
+        dbHelper.insertLocation(LocationPayload.fromLocationWithType(context, location, type, isOnline));
       } else {
-        dbHelper.storeLocation(LocationPayload.fromLocationWithType(context, location, type, isStopEvent));
+        dbHelper.storeLocation(LocationPayload.fromLocationWithType(context, location, type, isOnline));
       }
       dbHelper.closeDatabase();
 
@@ -134,7 +135,7 @@ public class DefaultLocationHandler implements LocationHandler {
 
       broadcastLocation(context, location, type , null);
 
-      if (isStopEvent) {
+      if (isOnline) {
         // A fix recorded online queues the upload after the broadcast.
         MotionUtils.getActivityProvider().startJobs(context);
       }
@@ -144,13 +145,13 @@ public class DefaultLocationHandler implements LocationHandler {
   }
 
   @Override
-  public void recordLocationStatus(Context context, boolean isStatusEvent) {
+  public void recordLocationStatus(Context context, boolean isOnline) {
     // Unlike recordLocation, exceptions here are not wrapped.
     LocationDbHelper dbHelper = new LocationDbHelper(context);
-    dbHelper.insertLocationState(LocationPayload.fromStatus(context, isStatusEvent));
+    dbHelper.insertLocationState(LocationPayload.fromStatus(context, isOnline));
     dbHelper.closeDatabase();
 
-    if (isStatusEvent) {
+    if (isOnline) {
       MotionUtils.getActivityProvider().startJobs(context);
     }
   }

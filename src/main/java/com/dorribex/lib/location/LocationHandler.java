@@ -14,10 +14,10 @@ import com.dorribex.lib.exception.WrappedException;
 public interface LocationHandler {
   void startLocationService(Context context, int accuracy, DorriBexLocationCallback callback);
 
-  void recordLocation(Context context, Location location, boolean isStopEvent, DorriBex.Type motionType)
+  void recordLocation(Context context, Location location, boolean isOnline, DorriBex.Type motionType)
       throws WrappedException;
 
-  void recordLocationStatus(Context context, boolean isStatusEvent);
+  void recordLocationStatus(Context context, boolean isOnline);
 
   void sendStoredLocations(Context context, String accessToken, String accountId);
 

@@ -91,10 +91,10 @@ public class LocationPayload {
 
     /**
      * Builds a record for a given motion type, which must be non-null because resolveSource calls
-     * type.equals. ended_at is the current time and net_stat follows isWifi. As a side effect, it
+     * type.equals. ended_at is the current time and net_stat follows isOnline. As a side effect, it
      * also writes a location entry to the log database.
      */
-    public static LocationPayload fromLocationWithType(Context context, Location location, DorriBex.Type type, boolean isWifi) {
+    public static LocationPayload fromLocationWithType(Context context, Location location, DorriBex.Type type, boolean isOnline) {
         LocationPayload payload = new LocationPayload();
         payload.setLatitude(location.getLatitude());
         payload.setLongitude(location.getLongitude());
@@ -102,12 +102,12 @@ public class LocationPayload {
         payload.setAccuracy(location.getAccuracy());
         payload.setAltitude(location.getAltitude());
         payload.setTimezoneOffset(orDefaultTimezone(LocationTimes.getTimezoneOffset()));
-        payload.setStartedAt(nullIfBlank(resolveSource(context, type, isWifi)));
+        payload.setStartedAt(nullIfBlank(resolveSource(context, type, isOnline)));
         payload.setEndedAt(nullIfBlank(LocationTimes.getCurrentTime()));
         payload.setActivity(MotionUtils.motionTypeToCode(type));
         payload.setBatteryRemaining(StorageHolder.getStorage().getBatteryPercentage(context));
         payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryState(context)));
-        payload.setNetStat(isWifi);
+        payload.setNetStat(isOnline);
         payload.setGpsStat(true);
         // Only a blank string becomes null; the stored app state must itself be non-null to call
         // toString.
@@ -120,17 +120,17 @@ public class LocationPayload {
         // payload's values. Its timestamps can therefore differ from the payload's by the time
         // elapsed between the two reads.
         LogDbHelper.getInstance(context).writeLog(
-                LogDbHelper.buildLocationLog(context, location, resolveSource(context, type, isWifi), LocationTimes.getCurrentTime(), orDefaultTimezone(LocationTimes.getTimezoneOffset()), isWifi, type)
+                LogDbHelper.buildLocationLog(context, location, resolveSource(context, type, isOnline), LocationTimes.getCurrentTime(), orDefaultTimezone(LocationTimes.getTimezoneOffset()), isOnline, type)
         );
         return payload;
     }
 
     // Start time: the stored stop time for STOP, otherwise the current or the start time depending on the flag.
-    private static String resolveSource(Context context, DorriBex.Type type, boolean isWifi) {
+    private static String resolveSource(Context context, DorriBex.Type type, boolean isOnline) {
         // For STOP, the start is whatever stop time was stored earlier. A null or blank value ends
         // up as a null started_at.
         if (type.equals(DorriBex.Type.STOP)) return StorageHolder.getStorage().getStopStartedAt(context);
-        if (isWifi) return LocationTimes.getCurrentTime();
+        if (isOnline) return LocationTimes.getCurrentTime();
         return LocationTimes.getStartTime();
     }
 
@@ -139,14 +139,14 @@ public class LocationPayload {
      * default 0.0, and gps_stat is false. started_at and ended_at are both "now", read in two
      * separate calls.
      */
-    public static LocationPayload fromStatus(Context context, boolean isWifi) {
+    public static LocationPayload fromStatus(Context context, boolean isOnline) {
         LocationPayload payload = new LocationPayload();
         // No motion type is passed here, and a blank code is sent as null.
         payload.setActivity(nullIfBlank(MotionUtils.motionTypeToCode((DorriBex.Type) null)));
         payload.setTimezoneOffset(orDefaultTimezone(LocationTimes.getTimezoneOffset()));
         payload.setStartedAt(nullIfBlank(LocationTimes.getCurrentTime()));
         payload.setEndedAt(nullIfBlank(LocationTimes.getCurrentTime()));
-        payload.setNetStat(isWifi);
+        payload.setNetStat(isOnline);
         payload.setGpsStat(false);
         payload.setAppStat(nullIfBlank(StorageHolder.getStorage().getAppState(context).toString()));
         payload.setBatStat(nullIfBlank(StorageHolder.getStorage().getBatteryState(context)));
@@ -161,7 +161,7 @@ public class LocationPayload {
         // The log records the stored motion type, while the payload's activity was built without
         // one.
         LogDbHelper.getInstance(context).writeLog(
-                LogDbHelper.buildGpsLog(context, LocationTimes.getCurrentTime(), LocationTimes.getCurrentTime(), orDefaultTimezone(LocationTimes.getTimezoneOffset()), isWifi, MotionUtils.motionTypeToCode(StorageHolder.getStorage().getMotionType(context)))
+                LogDbHelper.buildGpsLog(context, LocationTimes.getCurrentTime(), LocationTimes.getCurrentTime(), orDefaultTimezone(LocationTimes.getTimezoneOffset()), isOnline, MotionUtils.motionTypeToCode(StorageHolder.getStorage().getMotionType(context)))
         );
         return payload;
     }
