@@ -28,10 +28,10 @@ public class LogoutManager {
      * The outcome of the logout call decides whether the session is cleared, the token is
      * refreshed, or an error is reported.
      */
-    public void logout(final Context context, final String token, final String payload, final DorriBexLogoutCallBack callback) {
+    public void logout(final Context context, final String token, final String userId, final DorriBexLogoutCallBack callback) {
 
         Call<LogoutResponse> call = ApiFactory.createApi()
-                .logout(token, RequestFactory.buildPayload(payload));
+                .logout(token, RequestFactory.buildLogoutRequest(userId));
         RetrofitClient.enqueueLogout(call, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -60,7 +60,7 @@ public class LogoutManager {
                 InitResponse.getInitializer().refreshToken(context, publishKey, token, new TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed(String newToken) {
-                        logout(context, newToken, payload, callback);
+                        logout(context, newToken, userId, callback);
                     }
 
                     @Override

@@ -2,6 +2,8 @@ package com.dorribex.lib.model;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import com.dorribex.lib.DorriBex;
 import com.dorribex.lib.DorriBexApi;
@@ -38,9 +40,9 @@ public class SdkState implements Serializable {
             if (connectivityReceiver == null) {
                 connectivityReceiver = new NetworkStateReceiver();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                filter.addAction("android.location.PROVIDERS_CHANGED");
-                // If unregistering throws, the exception is swallowed and the field keeps the old
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+                // If registering throws, the exception is swallowed and the field keeps the new
                 // receiver, so a later register call does nothing.
                 context.registerReceiver(connectivityReceiver, filter);
             }

@@ -194,7 +194,7 @@ public class RequestFactory {
         return "/v1/trips/active/v2/" + request.getUserId() + "/";
     }
 
-    public static LogoutResponse buildPayload(String userId) {
+    public static LogoutResponse buildLogoutRequest(String userId) {
         LogoutResponse response = new LogoutResponse();
         response.setUserId(userId);
         return response;
@@ -438,15 +438,14 @@ public class RequestFactory {
     }
 
     /**
-     * Builds a one-element list from a single payload. The accessToken argument is stored as the
-     * user id.
+     * Builds a one-element list from a single payload for the given user.
      */
-    public static List<LocationPayload> wrapLocation(String accessToken, LocationPayload locationPayload) {
+    public static List<LocationPayload> wrapLocation(String userId, LocationPayload locationPayload) {
         List<LocationPayload> list = new ArrayList<>();
 
         LocationPayload loc = new LocationPayload();
 
-        loc.setUserId(accessToken);
+        loc.setUserId(userId);
 
         loc.setLatitude(locationPayload.getLatitude());
         loc.setLongitude(locationPayload.getLongitude());
