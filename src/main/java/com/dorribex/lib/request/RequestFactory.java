@@ -175,7 +175,7 @@ public class RequestFactory {
         tripUpdateRequest.setGpsStat(true);
         tripUpdateRequest.setNetStat(true);
         tripUpdateRequest.setMotionStat(true);
-        tripUpdateRequest.setTimezoneOffset(LocationTimes.getTimezone());
+        tripUpdateRequest.setTimezoneOffset(LocationTimes.getTimezoneOffset());
         if (LocationTimes.getCurrentTime() != null) {
             tripUpdateRequest.setRecordedAt(time);
         }

@@ -22,10 +22,6 @@ public class LocationTimes {
     return format("yyyy-MM-dd'T'HH:mm:ss");
   }
 
-  public static String currentTime() {
-    return getCurrentTime();
-  }
-
   /**
    * Epoch milliseconds as text: offline points are merged into a polyline, which reads it as a
    * number.
@@ -39,10 +35,6 @@ public class LocationTimes {
    */
   public static String getTimezoneOffset() {
     return format("Z");
-  }
-
-  public static String getTimezone() {
-    return getTimezoneOffset();
   }
 
   /**

@@ -163,7 +163,7 @@ class JobSchedulerHelper {
      * sets the flag.
      */
     static void startForType(Context context, DorriBex.Type type) throws WrappedException {
-        StorageHolder.getStorage().setStopStartedAt(context, LocationTimes.currentTime());
+        StorageHolder.getStorage().setStopStartedAt(context, LocationTimes.getCurrentTime());
         if (type.equals(DorriBex.Type.STOP) && StorageHolder.getStorage().isImmSdkTracking(context)) {
             LogDbHelper.getInstance(context).writeLog("Scheduler job " + type.toString() + " STARTED");
             scheduleJob(context, type, MotionUtils.getIntervalFor(MotionUtils.MotionParam.STOP));
