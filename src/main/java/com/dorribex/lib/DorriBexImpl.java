@@ -41,9 +41,8 @@ import java.util.Map;
  * Implements DorriBexApi. Every public method wraps any exception in WrappedException, except
  * setNotificationIconAndText, which only logs. Methods whose signatures do not declare it
  * (initialize, stopTracking, setTrackingInAppState, setTrackingInMotion) rethrow it through
- * sneakyThrow. Failed preconditions are
- * reported through the callback's onFailure or a log entry, never by throwing. When an exception
- * is thrown, the callback is not called.
+ * sneakyThrow. Failed preconditions are reported through the callback's onFailure or a log entry,
+ * never by throwing. When an exception is thrown, the callback is not called.
  */
 public class DorriBexImpl implements DorriBexApi {
   @Override
