@@ -290,9 +290,6 @@ public class RequestFactory {
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
-        if (locationPayload.getActivity() != null) {
-            loc.setActivity(locationPayload.getActivity());
-        }
         if (locationPayload.getStartedAt() != null) {
             loc.setRecordedAt(locationPayload.getStartedAt());
         }
@@ -325,9 +322,6 @@ public class RequestFactory {
         loc.setMotionStat(true);
         loc.setGpsStat(true);
 
-        if (locationPayload.getActivity() != null) {
-            loc.setActivity(locationPayload.getActivity());
-        }
         if (locationPayload.getActivity() != null) {
             loc.setActivity(locationPayload.getActivity());
         }
@@ -381,9 +375,6 @@ public class RequestFactory {
             loc.setAppStat(locationPayload.getAppStat());
         }
 
-        if (locationPayload.getActivity() != null) {
-            loc.setActivity(locationPayload.getActivity());
-        }
         if (locationPayload.getStartedAt() != null) {
             loc.setStartedAt(locationPayload.getStartedAt());
         }
@@ -423,9 +414,6 @@ public class RequestFactory {
             loc.setAppStat(locationPayload.getAppStat());
         }
 
-        if (locationPayload.getActivity() != null) {
-            loc.setActivity(locationPayload.getActivity());
-        }
         if (locationPayload.getBatStat() != null) {
             loc.setBatStat(locationPayload.getBatStat());
         }
@@ -455,8 +443,6 @@ public class RequestFactory {
         loc.setNetStat(locationPayload.isNetStat());
         loc.setMotionStat(true);
         loc.setGpsStat(locationPayload.isGpsStat());
-        // Activity and batStat are copied even when null, unlike in the convert methods.
-        loc.setActivity(locationPayload.getActivity());
         loc.setBatteryRemaining(locationPayload.getBatteryRemaining());
         if (locationPayload.getAppStat() != null) {
             loc.setAppStat(locationPayload.getAppStat());
@@ -471,6 +457,7 @@ public class RequestFactory {
         // recordedAt comes from getRecordedAt, not from getStartedAt as in the convert
         // methods.
         loc.setRecordedAt(locationPayload.getRecordedAt());
+        // batStat is copied even when null, unlike in the convert methods.
         loc.setBatStat(locationPayload.getBatStat());
 
         loc.setLocationPermission(locationPayload.isLocationPermission());
