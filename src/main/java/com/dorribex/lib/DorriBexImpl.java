@@ -39,10 +39,8 @@ import java.util.Map;
 
 /**
  * Implements DorriBexApi. Every public method wraps any exception in WrappedException, except
- * setNotificationIconAndText, which only logs. Methods whose signatures do not declare it
- * (initialize, stopTracking, setTrackingInAppState, setTrackingInMotion) rethrow it through
- * sneakyThrow. Failed preconditions are reported through the callback's onFailure or a log entry,
- * never by throwing. When an exception is thrown, the callback is not called.
+ * setNotificationIconAndText, which only logs. Failed preconditions are reported through the
+ * callback's onFailure or a log entry, never by throwing. When an exception is thrown, the callback is not called.
  */
 public class DorriBexImpl implements DorriBexApi {
   @Override
@@ -100,8 +98,7 @@ public class DorriBexImpl implements DorriBexApi {
    * @param pubKey the publisher key required for initializing sdk
    */
   @Override
-  public void initialize(Application application, String pubKey) {
-    // Declared without WrappedException, so the catch below rethrows it through sneakyThrow.
+  public void initialize(Application application, String pubKey) throws WrappedException {
     try {
 
       //save publish key in the shared preference
@@ -125,7 +122,7 @@ public class DorriBexImpl implements DorriBexApi {
       applyDefaultSettings(application);
       InitResponse.getInitializer().initialize(application, pubKey);
     } catch (Exception e) {
-      throw sneakyThrow(new WrappedException(e));
+      throw new WrappedException(e);
     }
   }
 
@@ -661,7 +658,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void stopTracking(Context context) {
+  public void stopTracking(Context context) throws WrappedException {
     // No preconditions are checked here. Tracking is disabled and motion stopped unconditionally.
     try {
       LogDbHelper.getInstance(context).writeLog("Stopped tracking");
@@ -669,7 +666,7 @@ public class DorriBexImpl implements DorriBexApi {
       DorriBexLog.info("Location tracking stopped.");
       MotionController.getInstance().stop(context);
     } catch (Exception e) {
-      throw sneakyThrow(new WrappedException(e));
+      throw new WrappedException(e);
     }
   }
 
@@ -787,7 +784,7 @@ public class DorriBexImpl implements DorriBexApi {
   }
 
   @Override
-  public void setTrackingInAppState(Context context, DorriBex.Type[] type) {
+  public void setTrackingInAppState(Context context, DorriBex.Type[] type) throws WrappedException {
     try {
       // The type array is rejected when SdkState.isArray fails or when it gives no foreground type
       // names. Nothing is stored in either case.
@@ -809,12 +806,12 @@ public class DorriBexImpl implements DorriBexApi {
                 .writeLog("APP STATE" + commaSeparated);
       }
     } catch (Exception e) {
-      throw sneakyThrow(new WrappedException(e));
+      throw new WrappedException(e);
     }
   }
 
   @Override
-  public void setTrackingInMotion(Context context, DorriBex.Type[] type) {
+  public void setTrackingInMotion(Context context, DorriBex.Type[] type) throws WrappedException {
     try {
       // This is the same validation as setTrackingInAppState, but it uses motion type names.
       if (!SdkState.isArray(type) || SdkState.getMotionTypeNames(type).size() == 0) {
@@ -834,7 +831,7 @@ public class DorriBexImpl implements DorriBexApi {
                 .writeLog("MOTION SETTINGS" + commaSeparated);
       }
     } catch (Exception e) {
-      throw sneakyThrow(new WrappedException(e));
+      throw new WrappedException(e);
     }
   }
 
@@ -887,14 +884,5 @@ public class DorriBexImpl implements DorriBexApi {
     StorageHolder.getStorage().setAppSettings(application, stringList);
     List<String> stringListMotion = SdkState.getMotionTypeNames(new DorriBex.Type[]{ DorriBex.Type.ALL });
     StorageHolder.getStorage().setMotionSettings(application, stringListMotion);
-  }
-
-  // Rethrows a checked exception from a method that does not declare it.
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    // This cast is unchecked and erased at runtime, so the exception passed in is thrown as it is.
-    // The method never returns. The RuntimeException return type exists only so callers can write
-    // throw sneakyThrow(...).
-    throw (T) thrown;
   }
 }
